@@ -3683,6 +3683,23 @@ public class FileHandler {
         return  mainFile2.exists();
     }
 
+    // job control files: "running=true|false", whether recording should run (_1) or was found running (_2)
+    public boolean readJobControl (String filename) throws IOException {
+        File mainFile2 = getPathName (myContext, filename);
+        if (!mainFile2.exists()) return false;
+        BufferedReader myReader1 = new BufferedReader (new FileReader(mainFile2));
+        String line = myReader1.readLine();
+        myReader1.close();
+        return line != null && line.trim().equals("running=true");
+    }
+
+    public void writeJobControl (String filename, boolean isRunning) throws IOException {
+        File mainFile2 = getPathName (myContext, filename);
+        BufferedWriter ins = new BufferedWriter (new FileWriter(mainFile2, false));
+        ins.write("running=" + isRunning + "\n");
+        ins.close();
+    }
+
 
     private static void logInternal (int level, String text) {
         if (logActive) {

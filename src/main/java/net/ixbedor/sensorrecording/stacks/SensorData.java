@@ -36,6 +36,7 @@ public class SensorData {
     public String format = "";              // Format for display
     public int counter;                     // Anzahl Werte empfangen
     public int numValues;                   // numValues, up to 5 values
+    public long lastUpdateTime;             // time of the last value taken, throttles recording and replay
 
     // ------------------------------------------
     // Min/Max/Range Werte
