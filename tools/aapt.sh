@@ -26,7 +26,11 @@ for f in "$out"/test-aars/*.aar; do   # test-scope AARs: classes only
   unzip -qo "$out/test-aars/tmp-classes.jar" -d "$out/test-classes"
   rm "$out/test-aars/tmp-classes.jar"
 done
+# framework-res (API 29) has no foregroundServiceType "microphone" (API 30): aapt gets a copy without it
+mkdir -p "$out/aapt-manifest"
+sed 's/foregroundServiceType="location|microphone"/foregroundServiceType="location"/' \
+  "$base/src/main/AndroidManifest.xml" > "$out/aapt-manifest/AndroidManifest.xml"
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)
 aapt package -f -m --auto-add-overlay \
-  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
+  -M "$out/aapt-manifest/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
   -I "$fw" -J "$out/generated-sources/r" --extra-packages "$extra" -F "$out/app.ap_"
