@@ -2303,7 +2303,7 @@ public class Act06_Chart extends AppCompatActivity
 
     protected void onStart2() {
         LocalBroadcastManager.getInstance(this).
-                registerReceiver((snackbarReceiver), new IntentFilter("net.sample.sensorrecording.ACTION_SNACKBAR"));
+                registerReceiver((snackbarReceiver), new IntentFilter("net.ixbedor.sensorrecording.ACTION_SNACKBAR"));
     } //onStart2
 
     protected void onStop2() {

@@ -91,7 +91,7 @@ public class Act13_Cockpit extends Activity implements View.OnClickListener, Com
         super.onStart();
         // Listen for local snackbar messages
         LocalBroadcastManager.getInstance(this).registerReceiver(snackbarReceiver,
-                new IntentFilter("net.example.sensorrecording.ACTION_SNACKBAR"));
+                new IntentFilter("net.ixbedor.sensorrecording.ACTION_SNACKBAR"));
     }
 
     // Called when stopping the activity

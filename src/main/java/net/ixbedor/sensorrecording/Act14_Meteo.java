@@ -80,7 +80,7 @@ public class Act14_Meteo extends Activity implements View.OnClickListener, Adapt
 
     protected void onStart2() {
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                snackbarReceiver, new IntentFilter("net.example.sensorrecording.ACTION_SNACKBAR"));
+                snackbarReceiver, new IntentFilter("net.ixbedor.sensorrecording.ACTION_SNACKBAR"));
     }
 
     protected void onStop2() {
@@ -1312,7 +1312,7 @@ public class Act14_Meteo extends Activity implements View.OnClickListener, Adapt
     @Override
     protected void onResume() {
         super.onResume();
-        FileHandler.consumerId = 97;
+        FileHandler.consumerId = FileHandler.Act14_Consumer;
     }
 
 

@@ -359,7 +359,7 @@ public class FileHandler {
     }
 
     public final class MessageEvents {
-        public static final String ACTION_SNACKBAR = "net.example.sensorrecording.ACTION_SNACKBAR";
+        public static final String ACTION_SNACKBAR = "net.ixbedor.sensorrecording.ACTION_SNACKBAR";
         public static final String EXTRA_DURATION  =  "duration";
         public static final String EXTRA_TEXT1     =      "text1";
         public static final String EXTRA_TEXT2     =      "text2";

@@ -336,7 +336,7 @@ public class WeatherOverlay extends Overlay implements Runnable {
 	public final class MessageEvents {
 	    
         // Snackbar events.
-        public static final String ACTION_SNACKBAR = "com.example.sensorrecording.ACTION_SNACKBAR";
+        public static final String ACTION_SNACKBAR = "net.ixbedor.sensorrecording.ACTION_SNACKBAR";
         public static final String EXTRA_TEXT1 = "text1";
         public static final String EXTRA_TEXT2 = "text2";  
         public static final String EXTRA_DURATION = "duration";

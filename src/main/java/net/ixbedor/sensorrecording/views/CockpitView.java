@@ -149,7 +149,7 @@ public class CockpitView extends View{
   /**
    * Broadcasts stay inside the app through LocalBroadcastManager.
    */
-  public static final String ACTION_SNACKBAR = "org.example.sensorrecording.ACTION_SNACKBAR";
+  public static final String ACTION_SNACKBAR = "net.ixbedor.sensorrecording.ACTION_SNACKBAR";
   public static final String EXTRA_TEXT1 = "text1"; //message shown in snackbar
   public static final String EXTRA_TEXT2 = "text2";  //second message
   public static final String EXTRA_DURATION = "duration";
