@@ -11,6 +11,7 @@
 // -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12).
 //
 // usage: java stubs/WeatherServer.java <certDir> [<dataDir> [<port>]]   (defaults stubs/data, 443)
+//        java stubs/WeatherServer.java <certDir> --certificate   only writes the files of certDir
 //
 // certDir: on the first start the JDK's keytool makes server.p12 there (a key and a certificate
 //   for the three host names) and truststore.p12 (that certificate alone). Later starts reuse
@@ -60,12 +61,13 @@ public class WeatherServer {
 
     public static void main(String[] args) throws Exception {
         File certDir = new File(args[0]);
-        dataDir = Path.of(args.length > 1 ? args[1] : "stubs/data");
-        int port = args.length > 2 ? Integer.parseInt(args[2]) : 443;
-
         File keyStore = new File(certDir, "server.p12");
         File trustStore = new File(certDir, "truststore.p12");
         if (!keyStore.exists() || !trustStore.exists()) makeCertificate(certDir, keyStore, trustStore);
+        if (args.length > 1 && args[1].equals("--certificate")) return;
+
+        dataDir = Path.of(args.length > 1 ? args[1] : "stubs/data");
+        int port = args.length > 2 ? Integer.parseInt(args[2]) : 443;
 
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(keyStore)) {
@@ -141,8 +143,7 @@ public class WeatherServer {
     }
 
     static byte[] image(Path file) throws IOException {
-        return file.normalize().startsWith(dataDir.normalize()) && Files.isRegularFile(file)
-                ? Files.readAllBytes(file) : null;
+        return Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
     }
 
     /** The METAR lines of the station, then its TAF, from metar.txt. */
