@@ -348,7 +348,7 @@ public class Act02_Config extends Activity implements View.OnClickListener,
         // Every spinner reports its initial selection once after layout: nine fixed spinners plus
         // one per table row. Those startup callbacks are counted in flagsChanged, so clearing only
         // runs on a later selection of spinner6, not on opening the screen.
-        if ((arg0 == spinner6) && (flagsChanged > 10 + configStack.getSize())) {  //clearAll
+        if ((arg0 == spinner6) && (flagsChanged > 9 + configStack.getSize())) {  //clearAll
             // cancel all Values
             try {
                 // All recorded values are cleared while holding FileHandler.mutex1, so they are

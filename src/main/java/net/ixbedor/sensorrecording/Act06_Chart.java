@@ -846,7 +846,7 @@ public class Act06_Chart extends AppCompatActivity
             tgStack2.push(newEntry);
             tgStack2.sortTimeReverse();
             tgStack2.limitTop(10);
-            tgStack2.normalise(newEntry.index);
+            tgStack2.normalise(0);
             tgStack2.sortComment();
             boolean duplicates = tgStack2.removeDoubles();
             if (duplicates) {

@@ -573,10 +573,9 @@ public class Act14_Meteo extends Activity implements View.OnClickListener, Adapt
                 } else {
                     str = "visibility = " + n + "  m";
                 }
-                if (textItem.length() > 5) {
-                    // The direction letters start at index 4, so substring(5) skips the first
-                    // letter. "4000NE" shows "(E)".
-                    str = str + " (" + textItem.substring(5) + ")";
+                if (textItem.length() > 4) {
+                    // The direction letters start at index 4: "4000NE" shows "(NE)".
+                    str = str + " (" + textItem.substring(4) + ")";
                 }
                 decodeLine = decodeLine + str + "\n";
                 continue;

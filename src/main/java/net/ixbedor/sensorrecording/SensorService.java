@@ -487,6 +487,8 @@ public class SensorService extends Service implements SensorEventListener, Locat
         // and starts the main activity with the stop parameter. It returns before any other setup.
         if (intent != null && ACTION_STOP_RECORDING.equals(intent.getAction())) {
             fhand.deleteTestFile(this);
+            // the scheduled job (JobSchedulerService) must not start the recording again
+            try { fhand.writeJobControl("SensorJobControl_1.ini", false); } catch (IOException e) { e.printStackTrace(); }
             // Stop this service post haste
             stopForeground(Service.STOP_FOREGROUND_REMOVE);
             stopSelf();
@@ -2032,7 +2034,7 @@ public class SensorService extends Service implements SensorEventListener, Locat
 
         // The status is used directly as an index into six texts, so only 0 to 5 can be read from
         // the array.
-        if ((status < BatteryManager.BATTERY_STATUS_UNKNOWN) || (status > 6)) {
+        if ((status < BatteryManager.BATTERY_STATUS_UNKNOWN) || (status > 5)) {
             return "??";
         }
         return chargeStatusStr[status];

@@ -14,14 +14,44 @@ import net.ixbedor.sensorrecording.handlers.FileHandler;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
  * Starts the app the way a user does: the launcher, then the buttons of its menu line.
  */
 public abstract class AppTest {
+
+    static {
+        // A spinner reports a selection only when it changes, as on a device. Robolectric's default
+        // reports every setSelection at once, so a listener that sets the selection recurses.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    /** Folder of the trust store that the surefire argLine names; the weather stand-in writes it. */
+    protected static final File STUBS_DIR =
+            new File(System.getProperty("javax.net.ssl.trustStore", "target/stubs/x")).getParentFile();
+
+    static {
+        // The trust store must exist before anything opens HTTPS: the JVM's default SSL context
+        // (Conscrypt's under Robolectric) is built once, and without the file it falls back to
+        // SunJSSE, which fails under Conscrypt for the rest of the run.
+        if (!new File(STUBS_DIR, "truststore.p12").exists()) {
+            try {
+                new ProcessBuilder(standInCommand("WeatherServer", STUBS_DIR.toString(), "--certificate"))
+                        .inheritIO().start().waitFor();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private final List<Process> standIns = new ArrayList<>();
 
     protected Application app() {
         return RuntimeEnvironment.getApplication();
@@ -46,6 +76,16 @@ public abstract class AppTest {
         }
     }
 
+    private ServiceController<SensorService> recording;
+
+    /** Taps the launcher's start button and runs the SensorService it starts; @After stops it. */
+    protected SensorService startRecording(Act01_Sensors launcher) {
+        launcher.findViewById(R.id.buttonStart).performClick();
+        recording = Robolectric.buildService(SensorService.class, shadowOf(app()).getNextStartedService())
+                .create().startCommand(0, 1);
+        return recording.get();
+    }
+
     /** A file in the app's SensorRecording directory. */
     protected File appFile(String name) {
         return FileHandler.getPathName(app(), name);
@@ -62,8 +102,48 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static List<String> standInCommand(String name, String... args) {
+        List<String> command = new ArrayList<>(List.of(
+                new File(System.getProperty("java.home"), "bin/java").toString(), "stubs/" + name + ".java"));
+        command.addAll(List.of(args));
+        return command;
+    }
+
+    /** Starts the stand-in stubs/NAME.java until the test ends; its output goes to STUBS_DIR/NAME.log. */
+    protected void startStandIn(String name, String... args) {
+        STUBS_DIR.mkdirs();
+        try {
+            standIns.add(new ProcessBuilder(standInCommand(name, args)).redirectErrorStream(true)
+                    .redirectOutput(new File(STUBS_DIR, name + ".log")).start());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until a stand-in answers on the loopback port. */
+    protected void waitForPort(int port, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (Exception e) {
+                if (System.currentTimeMillis() > end) throw new AssertionError("nothing on port " + port, e);
+            }
+            try { Thread.sleep(100); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    @After
+    public void stopStandIns() throws InterruptedException {
+        for (Process process : standIns) {
+            process.destroy();
+            process.waitFor();
+        }
+    }
+
     @After
     public void stopBackgroundTasks() {
+        if (recording != null) recording.destroy();
         if (Act01_Sensors.periodicGDL90 != null) Act01_Sensors.periodicGDL90.stopPeriodicGDL90("test");
         if (Act01_Sensors.periodicMeteo != null) Act01_Sensors.periodicMeteo.stopPeriodicMeteo();
         FileHandler.abortReading = true;

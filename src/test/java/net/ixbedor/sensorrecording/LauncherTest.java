@@ -3,27 +3,46 @@ package net.ixbedor.sensorrecording;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
 import net.ixbedor.sensorrecording.handlers.CustomHorizontalScrollView;
+import net.ixbedor.sensorrecording.handlers.FileHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.FileWriter;
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest extends AppTest {
     @Test
-    public void launcherBuildsSensorsMenuAndReceivers() {
+    public void launcherReadsSettingsBuildsSensorsMenuAndStartsReceivers() throws Exception {
+        try (FileWriter w = new FileWriter(appFile("SensorSettings.ini"))) {
+            w.write("rx00=2020.*csv\n");
+        }
         Act01_Sensors act = startLauncher();
-        CustomHorizontalScrollView hsv = act.findViewById(R.id.hsv);
-        TableRow buttons = (TableRow) ((TableLayout) hsv.getChildAt(0)).getChildAt(0);
-        assertEquals(19, buttons.getChildCount());
+
+        assertTrue(Arrays.asList(shadowOf(act).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACTIVITY_RECOGNITION));
+        assertEquals("2020.*csv", FileHandler.regExp[0]);
+        Spinner files = act.findViewById(R.id.spinnerFiles);
+        assertTrue(files.getAdapter().getItem(1).toString().contains("2020.*csv"));
+
         assertEquals(0, Act01_Sensors.seStack.getType(0));
         assertTrue(Act01_Sensors.seStack.getIndex(-1) >= 0);
         assertEquals(Act01_Sensors.seStack.getSize(), Act01_Sensors.indexFFT1);
+
+        CustomHorizontalScrollView hsv = act.findViewById(R.id.hsv);
+        TableRow buttons = (TableRow) ((TableLayout) hsv.getChildAt(0)).getChildAt(0);
+        assertEquals(19, buttons.getChildCount());
+
         assertNotNull(Act01_Sensors.periodicMeteo);
         assertNotNull(Act01_Sensors.periodicGDL90);
     }

@@ -85,8 +85,8 @@ public class JobSchedulerService extends JobService {
             if(shallBeRunning && !isReallyRunning) {
                 FileHandler.logEntry("JobSchedulerService, "+"restart service");
                 Intent notifyService = new Intent(this, SensorService.class);
-                Act01_Sensors sensorsAct = new Act01_Sensors ();
-                sensorsAct.myStartService(this, notifyService);
+                // an Activity cannot be constructed on this thread (it has no Looper for its Handler)
+                Act01_Sensors.myStartService(this, notifyService);
             }
 
             FileHandler.logEntry("JobSchedulerService, "+"jobFinished");

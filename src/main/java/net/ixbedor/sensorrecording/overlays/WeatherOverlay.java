@@ -186,9 +186,9 @@ public class WeatherOverlay extends Overlay implements Runnable {
 
 					Bitmap groundOverlayBitmap = BitmapFactory.decodeStream(istream);
 					istream.close();
-					int oldW = groundOverlayBitmap.getWidth();
-					int oldH = groundOverlayBitmap.getHeight();
 					if((groundOverlayBitmap != null) && (groundOverlay2[idx] != null)){
+						int oldW = groundOverlayBitmap.getWidth();
+						int oldH = groundOverlayBitmap.getHeight();
 						Bitmap newBitmap = getResizedBitmap(groundOverlayBitmap, screenMaxDimension);
 						int newW = newBitmap.getWidth();
 						int newH = newBitmap.getHeight();

@@ -164,9 +164,9 @@ public class CompassView extends View {
         String sETA;
         String sTTG;
         if (sogValid && (sog > 0)) {
-            // distance is in km and sog in m/s, so this yields seconds, e.g. 2 km at 10 m/s gives
-            // 200.
-            long TTG = (long) ((distance * 1000.0f) / sog);
+            // distance is in km and sog in m/s, so this yields milliseconds, e.g. 2 km at 10 m/s
+            // gives 200000.
+            long TTG = (long) ((distance * 1000.0f) / sog * 1000.0f);
             // Reads the shared last location, so setGeoValues must have set it before a valid
             // speed arrives here.
             long timeOfArrival = Act01_Sensors.globalLoc.getTime() + TTG;

@@ -208,7 +208,7 @@ public class HistoView extends View {
         // Speed axis gets 10 % headroom beyond the highest index, e.g. index 50 gives 55 bins
         // across the width.
         if (t ==0) {booster = (int)(hd.maxSogIndex * 1.1f);}
-        else       {booster = hd.maxCogIndex;}
+        else       {booster = hd.maxCogIndex + 1;}
         float f = (float)booster;
 
         float y0 = offs + getHoehe_m1() * 0.8f;

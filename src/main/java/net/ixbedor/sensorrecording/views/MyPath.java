@@ -129,5 +129,6 @@ public class MyPath extends Path {
         }
         canvas.drawLines(lines, 0, countLines, paint);
         count = 0;
+        if (repeat) moveTo(x, y);
     }
 }

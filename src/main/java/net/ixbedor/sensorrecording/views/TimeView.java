@@ -1174,7 +1174,7 @@ public class TimeView extends View {
 						} else {
 							String format = Act01_Sensors.seStack.getEntry(index).format;
 							float x = fv.x;
-							if (Act01_Sensors.seStack.getEntry(index).isTemperature)
+							if (Act01_Sensors.seStack.getEntry(index).isTemperature && type != 7 && type != 13) // TimeData stores 7 and 13 converted
 								x = FileHandler.temp_converted(x);
 							if (fv.xv) {
 								s = "x=" + String.format(Locale.US, format, x);
