@@ -786,6 +786,9 @@ public class Act06_Chart extends AppCompatActivity
                 }
                 transparency = saveTransparency;
                 mapType = FileHandler.mapInt[1];
+                trackType = FileHandler.mapInt[2];
+                Act01_Sensors.chand1.initRGBtable(FileHandler.mapInt[6]);
+                heatMapIsActive = (FileHandler.mapInt[6] >= 3);
             }
         });
 
@@ -2930,7 +2933,7 @@ public class Act06_Chart extends AppCompatActivity
                     paintNet, paintBold, paintTex1);
             int n1 = bdStack2.getSize();
             rectOverlay.setId("GeoBounds Stack (" + n1 + " elements)");
-            mapOverlays.add(mapView, rectOverlay, MapOverlays.MainType.LoStat, 0, false);
+            mapOverlays.add(mapView, rectOverlay, MapOverlays.MainType.LoDyn, 0, false);
         }
     } // showAllGeoBoundaries
 

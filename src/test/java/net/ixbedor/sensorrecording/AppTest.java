@@ -144,6 +144,9 @@ public abstract class AppTest {
     @After
     public void stopBackgroundTasks() {
         if (recording != null) recording.destroy();
+        // the screen shown last would be paused when the user leaves, and take its message handlers back
+        SensorService.eventHandler = null;
+        FileHandler.eventHandler3 = null;
         if (Act01_Sensors.periodicGDL90 != null) Act01_Sensors.periodicGDL90.stopPeriodicGDL90("test");
         if (Act01_Sensors.periodicMeteo != null) Act01_Sensors.periodicMeteo.stopPeriodicMeteo();
         FileHandler.abortReading = true;

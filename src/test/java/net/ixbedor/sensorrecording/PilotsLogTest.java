@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -28,7 +30,7 @@ import java.util.List;
 
 /**
  * Pilot's log: GPS fixes reach PilotsLog through GeoData.setGeoValues, as the service and the CSV
- * replay send them. Default thresholds: block 5.144 m/s (10 kt), flight 25.722 m/s (50 kt).
+ * replay send them. Default thresholds: block 5.144 m/s (10 kts), flight 25.722 m/s (50 kts).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PilotsLogTest extends AppTest {
@@ -112,18 +114,25 @@ public class PilotsLogTest extends AppTest {
     }
 
     @Test
-    public void thresholdsNeedFivePercentAboveForStartAndBelowForLanding() throws Exception {
-        startLauncher();
+    public void typedThresholdsNeedFivePercentAboveForStartAndBelowForLanding() throws Exception {
+        Act12_PilotsLog screen = openMenu(startLauncher(), R.id.button12);
+        EditText block = screen.findViewById(R.id.edittext0);
+        block.setText("5");                   // kts: 2.572 m/s
+        block.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        EditText flight = screen.findViewById(R.id.edittext1);
+        flight.setText("40");                 // kts: 20.578 m/s
+        flight.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("40.0", flight.getText().toString());
         newProcess();
-        fix(0, 5.1F);         // below the block threshold
+        fix(0, 2.5F);         // below the block threshold
         assertEquals(0, PilotsLog.pilotStack.getSize());
-        fix(60, 5.2F);        // off block
-        fix(120, 26.5F);      // above 25.722 but below 1.05 * 25.722
+        fix(60, 2.6F);        // off block
+        fix(120, 21.5F);      // above 20.578 but below 1.05 * 20.578
         assertEquals(List.of("Off Block 1 12:01"), rows());
-        fix(180, 27.1F);      // start
-        fix(900, 25.0F);      // below 25.722 but above 0.95 * 25.722
+        fix(180, 21.7F);      // start
+        fix(900, 19.6F);      // below 20.578 but above 0.95 * 20.578
         assertEquals(List.of("Off Block 1 12:01", "Start 1 12:03"), rows());
-        fix(960, 24.0F);      // landing
+        fix(960, 19.5F);      // landing
         assertEquals(List.of("Off Block 1 12:01", "Start 1 12:03", "Landing 1 12:16", "Flight Time 1 00:13"),
                 rows());
         fix(1020, 30F);       // started again and the recording ends in the air

@@ -79,8 +79,8 @@ public class GeoCoding {
                 return null;
             }
         } catch (IOException ex) {
-            // After an I/O error, a location at 0,0 is returned instead of null.
             ex.printStackTrace();
+            return null;
         }
 
         Location location = new Location("adr");
