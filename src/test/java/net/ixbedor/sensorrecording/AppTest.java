@@ -88,7 +88,10 @@ public abstract class AppTest {
 
     /** A file in the app's SensorRecording directory. */
     protected File appFile(String name) {
-        return FileHandler.getPathName(app(), name);
+        // the app's own folder (Android 11 and later), also before the launcher has chosen it
+        File dir = new File(app().getExternalFilesDir(null), FileHandler.sensorrecpathname);
+        dir.mkdirs();
+        return new File(dir, name);
     }
 
     /** Runs the main looper until the condition holds, for work that background threads post. */
