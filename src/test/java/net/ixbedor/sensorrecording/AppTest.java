@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import net.ixbedor.sensorrecording.handlers.FileHandler;
 
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
@@ -52,6 +53,18 @@ public abstract class AppTest {
     }
 
     private final List<Process> standIns = new ArrayList<>();
+
+    @Before
+    public void freshProcessState() {
+        // static state that a new app process starts with; Robolectric keeps the app's statics
+        SensorService.gpsData.clearValues();
+        SensorService.netData.clearValues();
+        Act01_Sensors.gdl90Stack.clear();
+        Act01_Sensors.bdStack.clear();
+        Act01_Sensors.globalLocOrigin = 0;
+        Act01_Sensors.globalLocValid = false;
+        Act97_Info.showAircraftType1 = false;
+    }
 
     protected Application app() {
         return RuntimeEnvironment.getApplication();

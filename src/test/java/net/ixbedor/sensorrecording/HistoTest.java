@@ -73,8 +73,6 @@ public class HistoTest extends AppTest {
     @Test
     public void speedAndCourseHistogramsAsBarsPolarLinesAndLinear() throws Exception {
         Act01_Sensors launcher = startLauncher();
-        // a new process holds no fixes
-        SensorService.gpsData.clearValues();
         SensorService service = startRecording(launcher);
         Act10_Histo screen = openMenu(launcher, R.id.button10);
         View speedView = screen.findViewById(R.id.aHistoView0);
@@ -117,7 +115,6 @@ public class HistoTest extends AppTest {
     @Test
     public void binsRoundClampAndSkipFixesWithoutMotion() {
         startLauncher();
-        SensorService.gpsData.clearValues();
         float[][] fixes = {          // speed m/s, bearing; with bearing -1 none
                 {10F, 90F}, {10.13F, 90.4F}, {10.2F, 359.7F}, {0F, 45F}, {12F, -1F}};
         for (float[] f : fixes) {

@@ -35,7 +35,6 @@ import net.ixbedor.sensorrecording.overlays.RectOverlay;
 import net.ixbedor.sensorrecording.stacks.GDL90Data;
 import net.ixbedor.sensorrecording.stacks.WeatherStack;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
@@ -67,16 +66,6 @@ import java.util.Locale;
 // bitmap doubles each time until OutOfMemoryError. The native canvas draws.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapTest extends AppTest {
-
-    @Before
-    public void freshProcessState() {
-        // static state that a new app process starts with
-        SensorService.gpsData.clearValues();
-        SensorService.netData.clearValues();
-        Act01_Sensors.gdl90Stack.clear();
-        Act01_Sensors.bdStack.clear();
-        Act97_Info.showAircraftType1 = false;
-    }
 
     @Test
     public void mapShowsOwnPositionAndTrackAndConfigDialogChangesThem() throws Exception {

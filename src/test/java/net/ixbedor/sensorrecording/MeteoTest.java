@@ -28,9 +28,6 @@ public class MeteoTest extends AppTest {
     public void meteoShowsReportsOfNearestAndTypedAirport() throws Exception {
         startStandIn("WeatherServer", STUBS_DIR.toString(), "stubs/data");
         waitForPort(443, 30000);
-        // no location source yet, as in a new process (earlier tests in this JVM may leave a fix)
-        Act01_Sensors.globalLocOrigin = 0;
-        Act01_Sensors.globalLocValid = false;
         // the map centre the map screen keeps in the settings: near Frankfurt, nearest airport EDDF
         try (FileWriter settings = new FileWriter(appFile("SensorSettings.ini"))) {
             settings.write("md00=50.05\nmd01=8.60\n");

@@ -81,9 +81,6 @@ public class TrackTest extends AppTest {
     @Test
     public void tracksDrawnPanZoomAndReset() throws Exception {
         Act01_Sensors launcher = startLauncher();
-        // a new process holds no fixes
-        SensorService.gpsData.clearValues();
-        SensorService.netData.clearValues();
         // GeoView joins GPS fixes from the second one on (GeoView.onDraw, newSegment at i == 1), so the
         // track starts with a repeated fix
         track("gps", new double[][]{{48.100, 11.500}, {48.100, 11.500}, {48.101, 11.502}, {48.102, 11.503}});

@@ -58,9 +58,6 @@ public class WeatherMapTest extends AppTest {
                 new File(infrared, name.format(time) + ".jpg").toPath(), StandardCopyOption.REPLACE_EXISTING);
         startStandIn("WeatherServer", certDir.toString(), data.toString());
         waitForPort(443, 60000);
-        // no location source yet, as in a new process (earlier tests in this JVM may leave a fix)
-        Act01_Sensors.globalLocOrigin = 0;
-        Act01_Sensors.globalLocValid = false;
         try (FileWriter settings = new FileWriter(appFile("SensorSettings.ini"))) {
             settings.write("md00=50.05\nmd01=8.60\nmi01=9\n");
         }
