@@ -22,8 +22,8 @@ import java.io.FileOutputStream;
 /**
  * Starts the app as its host does, not part of the test suite:
  *   mvn test -Dtest=RunApp -Dscreens=button06,button14
- * builds the launcher, then taps the named menu buttons in turn; each screen shown is drawn to
- * target/screens/<screen>.png and its visible texts are printed.
+ * starts the stand-ins of stubs/, builds the launcher, then taps the named menu buttons in turn;
+ * each screen shown is drawn to target/screens/<screen>.png and its visible texts are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +32,10 @@ public class RunApp extends AppTest {
 
     @Test
     public void run() throws Exception {
+        // the stand-ins of stubs/ for the weather servers and a GDL90 receiver
+        startStandIn("WeatherServer", STUBS_DIR.toString(), "stubs/data");
+        startStandIn("GDL90Sender", "stubs/data/traffic.txt");
+        waitForPort(443, 60000);
         Activity screen = startLauncher();
         show(screen);
         for (String button : System.getProperty("screens", "").split(",")) {
