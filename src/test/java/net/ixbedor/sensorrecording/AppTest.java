@@ -1,5 +1,6 @@
 package net.ixbedor.sensorrecording;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -89,13 +90,14 @@ public abstract class AppTest {
         }
     }
 
-    private ServiceController<SensorService> recording;
+    protected ServiceController<SensorService> recording;
 
     /** Taps the launcher's start button and runs the SensorService it starts; @After stops it. */
     protected SensorService startRecording(Act01_Sensors launcher) {
         launcher.findViewById(R.id.buttonStart).performClick();
-        recording = Robolectric.buildService(SensorService.class, shadowOf(app()).getNextStartedService())
-                .create().startCommand(0, 1);
+        Intent intent = shadowOf(app()).getNextStartedService();
+        assertEquals(SensorService.class.getName(), intent.getComponent().getClassName());
+        recording = Robolectric.buildService(SensorService.class, intent).create().startCommand(0, 1);
         return recording.get();
     }
 
@@ -159,7 +161,7 @@ public abstract class AppTest {
 
     @After
     public void stopBackgroundTasks() {
-        if (recording != null) recording.destroy();
+        if (recording != null && SensorService.serviceIsRunning) recording.destroy();
         // the screen shown last would be paused when the user leaves, and take its message handlers back
         SensorService.eventHandler = null;
         FileHandler.eventHandler3 = null;

@@ -18,7 +18,6 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -36,9 +35,7 @@ public class BoundariesTest extends AppTest {
     private static final String YEAR = new SimpleDateFormat("yyyy", Locale.US).format(new Date());
 
     private void write(String name, String content) throws IOException {
-        File dir = new File(app().getExternalFilesDir(null), FileHandler.sensorrecpathname);
-        dir.mkdirs();
-        try (FileWriter w = new FileWriter(new File(dir, name))) {
+        try (FileWriter w = new FileWriter(appFile(name))) {
             w.write(content);
         }
     }

@@ -41,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -74,7 +73,6 @@ public class RecordingTest extends AppTest {
     private static final int FFT_SIZE = 2048;
 
     private Sensor accelerometer, barometer;
-    private ServiceController<SensorService> service;
 
     private SensorManager sensorManager() {
         return (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
@@ -100,19 +98,9 @@ public class RecordingTest extends AppTest {
     }
 
     @After
-    public void destroyService() {
-        if (service != null && SensorService.serviceIsRunning) service.destroy();
+    public void resetSoundSourceAndAskAgain() {
         ShadowAudioRecord.clearSource();
         MySharedPreferences.dontAskAgain = false;
-    }
-
-    /** Taps Start; the host then creates and starts the service from the intent it was given. */
-    private SensorService tapStart(Act01_Sensors act) {
-        act.findViewById(R.id.buttonStart).performClick();
-        Intent intent = shadowOf(app()).getNextStartedService();
-        assertEquals(SensorService.class.getName(), intent.getComponent().getClassName());
-        service = Robolectric.buildService(SensorService.class, intent).create().startCommand(0, 1);
-        return service.get();
     }
 
     private void idle(long ms) {
@@ -165,7 +153,7 @@ public class RecordingTest extends AppTest {
         Act01_Sensors act = startLauncher();
         LocationManager locationManager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        SensorService svc = tapStart(act);
+        SensorService svc = startRecording(act);
 
         Notification notification = shadowOf(svc).getLastForegroundNotification();
         assertNotNull(notification);
@@ -184,7 +172,7 @@ public class RecordingTest extends AppTest {
         act.findViewById(R.id.buttonStop).performClick();
         assertEquals(SensorService.class.getName(),
                 shadowOf(app()).getNextStoppedService().getComponent().getClassName());
-        service.destroy();
+        recording.destroy();
         assertFalse(SensorService.serviceIsRunning);
         assertTrue(act.findViewById(R.id.buttonStart).isEnabled());
 
@@ -212,7 +200,7 @@ public class RecordingTest extends AppTest {
     @Test
     public void liteRecordingStopsAfterOneMinuteAndAsksForTheUpgrade() throws Exception {
         Act01_Sensors act = startLauncher();
-        tapStart(act);
+        startRecording(act);
         idle(61_000);
 
         assertEquals(2, SensorService.recStatus);
@@ -236,7 +224,7 @@ public class RecordingTest extends AppTest {
     public void soundWhileRecordingGivesPeakMeanRmsAndSpectrum() throws Exception {
         Act01_Sensors act = startLauncher();
         FileHandler.extraFlag[FileHandler.indexFFTstorage] = 1;   // Config: store the spectrum
-        tapStart(act);
+        startRecording(act);
         idle(1_000);
 
         float[] micro = Act01_Sensors.sensorValue[Act01_Sensors.seStack.getIndex(-1)];
@@ -254,7 +242,7 @@ public class RecordingTest extends AppTest {
         assertEquals(fft[peak], SensorService.fftAvrge[peak], 0.01);
         assertEquals(FFT_SIZE / 2, SensorService.fftMap.getWidth());
 
-        service.destroy();
+        recording.destroy();
         List<String> csv = lines(recorded(FileHandler.sensordatafilename));
         lineStartingWith(csv, "micro;", ";80.000;76.076;76.990");
         String[] spectrum = lineStartingWith(csv, "spectrum;", "").split(";");
@@ -278,8 +266,8 @@ public class RecordingTest extends AppTest {
         assertEquals("running=false", lines(appFile("SensorJobControl_2.ini")).get(0));
         Intent restart = shadowOf(app()).getNextStartedService();
         assertNotNull(restart);
-        service = Robolectric.buildService(SensorService.class, restart).create().startCommand(0, 1);
-        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        recording = Robolectric.buildService(SensorService.class, restart).create().startCommand(0, 1);
+        assertNotNull(shadowOf(recording.get()).getLastForegroundNotification());
         assertTrue(SensorService.serviceIsRunning);
     }
 
@@ -295,7 +283,7 @@ public class RecordingTest extends AppTest {
     @Test
     public void jobRestartsNothingWhileTheServiceRunsOrAfterAStop() throws Exception {
         Act01_Sensors act = startLauncher();
-        tapStart(act);
+        startRecording(act);
         runningServices(SensorService.class);
         runJob();
         assertEquals("running=true", lines(appFile("SensorJobControl_2.ini")).get(0));
@@ -303,7 +291,7 @@ public class RecordingTest extends AppTest {
 
         // Stop in the launcher
         act.findViewById(R.id.buttonStop).performClick();
-        service.destroy();
+        recording.destroy();
         runningServices();
         assertNull(((JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(1));
         runJob();
@@ -311,11 +299,11 @@ public class RecordingTest extends AppTest {
         assertNull(shadowOf(app()).getNextStartedService());
 
         // Stop in the notification; the job is still scheduled
-        SensorService svc = tapStart(act);
+        SensorService svc = startRecording(act);
         shadowOf(svc).getLastForegroundNotification().actions[0].actionIntent.send();
-        service.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 2);
+        recording.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 2);
         assertTrue(shadowOf(svc).isStoppedBySelf());
-        service.destroy();
+        recording.destroy();
         runJob();
         assertNull(shadowOf(app()).getNextStartedService());
     }
@@ -342,7 +330,7 @@ public class RecordingTest extends AppTest {
         Act01_Sensors act = startLauncher();
         MySharedPreferences.dontAskAgain = true;    // the user ticked "don't ask again" in Act96
         long start = SystemClock.uptimeMillis();
-        tapStart(act);
+        startRecording(act);
 
         idle(60_000 - (SystemClock.uptimeMillis() - start));
         assertEquals(1, SensorService.recStatus);
@@ -360,7 +348,7 @@ public class RecordingTest extends AppTest {
     @Test
     public void pressureAndBatteryLinesCarryTheirConvertedValues() throws Exception {
         Act01_Sensors act = startLauncher();
-        tapStart(act);
+        startRecording(act);
         idle(200);
         sendSensor(barometer, 900F);
         app().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -371,7 +359,7 @@ public class RecordingTest extends AppTest {
                 .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
                 .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion"));
         idle(100);
-        service.destroy();
+        recording.destroy();
 
         List<String> csv = lines(recorded(FileHandler.sensordatafilename));
         // pressure; QNH; altitude (the pressure halves every 5500 m); climb rate

@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.time.Duration;
@@ -49,14 +48,8 @@ public class ReplayTest extends AppTest {
     private final List<String> snackbarTexts = new ArrayList<>();
 
     // ---------------------------------------------------------------- files in the app's format
-    private File recordingDir() {
-        File dir = new File(app().getExternalFilesDir(null), FileHandler.sensorrecpathname);
-        dir.mkdirs();
-        return dir;
-    }
-
     private void write(String name, String content) throws IOException {
-        try (FileWriter w = new FileWriter(new File(recordingDir(), name))) {
+        try (FileWriter w = new FileWriter(appFile(name))) {
             w.write(content);
         }
     }
