@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -144,6 +146,13 @@ public class ReplayTest extends AppTest {
         act.findViewById(R.id.buttonRead).performClick();
     }
 
+    /** Types the launcher's file filter and ends the input with the keyboard's Done action. */
+    private static void typeFilter(Act01_Sensors act, String filter) {
+        EditText field = act.findViewById(R.id.filterFiles);
+        field.setText(filter);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
     private void waitForEnd(Act01_Sensors act, long ms) {
         waitFor(() -> act.findViewById(R.id.buttonRead).isEnabled(), ms);
     }
@@ -195,7 +204,7 @@ public class ReplayTest extends AppTest {
     // ---------------------------------------------------------------- job 4
     @Test
     public void csvRecordingIsReadBackAndShownOnTheDataScreen() throws Exception {
-        settings("SensorData", 0);
+        settings("kml", 0);
         String name = "2024-05-01_SensorData.csv";
         write(name, csvHeader(T0)
                 + geo(T0, 7.0, 50.001, "gps", 10.0)
@@ -205,6 +214,9 @@ public class ReplayTest extends AppTest {
                 + geo(T0 + 2000, 7.2, 50.003, "gps", 12.0)
                 + line("info", T0 + 3000, "Recording stopped", "Stop"));
         Act01_Sensors act = launch();
+        // the filter of the settings lists no CSV file: the user types one that does
+        assertEquals("kml", ((EditText) act.findViewById(R.id.filterFiles)).getText().toString());
+        typeFilter(act, "SensorData");
         read(act, name);
         waitForEnd(act, 10000);
 
@@ -378,10 +390,11 @@ public class ReplayTest extends AppTest {
     }
 
     @Test
-    public void anInvalidFilterListsNoFiles() throws Exception {
-        settings("(", 0);
+    public void anInvalidFilterListsNoFilesAndTheMapStillOpens() throws Exception {
         write("2024-05-01_SensorData.csv", csvTrack(3, 58.0));
         Act01_Sensors act = launch();
+        waitFor(() -> Act01_Sensors.bdStack.getSize() > 0, 10000);
+        typeFilter(act, "2026[");
         Spinner spinner = act.findViewById(R.id.spinnerFiles);
         assertEquals(2, spinner.getCount());
         assertEquals(act.getString(R.string.filesFound) + ": 0", spinner.getItemAtPosition(0));
@@ -390,5 +403,7 @@ public class ReplayTest extends AppTest {
         act.findViewById(R.id.buttonRead).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(act.findViewById(R.id.buttonRead).isEnabled());
+        // the map filters the boundaries of the recordings with the same expression
+        assertTrue(openMenu(act, R.id.button06) instanceof Act06_Chart);
     }
 }

@@ -3290,8 +3290,14 @@ public class FileHandler {
                 new BdStack();
 
         for (int i = 0; i < bdStack1.getSize(); i++) {
-            if          (bdStack1.getEntry(i).date.matches (filenameFormat)) {
-                 bdStack2.push (bdStack1.getEntry(i));
+            // the filter may be an invalid regular expression
+            try {
+                if          (bdStack1.getEntry(i).date.matches (filenameFormat)) {
+                     bdStack2.push (bdStack1.getEntry(i));
+                }
+            } catch (Exception e) {
+                logEntry("FH;RuntimeException;;eText;" + e.toString());
+                break;
             }
         }
 
