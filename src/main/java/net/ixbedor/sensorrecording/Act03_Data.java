@@ -366,6 +366,12 @@ public class Act03_Data extends Activity
         index = Act01_Sensors.seStack.getIndex(sensor);
         if (index != -999) {
             final TableLayout tl_main = findViewById(R.id.Table_03_Data);
+            // A replay may have added a sensor to seStack: the generated rows (behind the seven
+            // rows of the layout) are built anew for it.
+            if (tl_main.getChildCount() != Act01_Sensors.seStack.getSize() + 6) {
+                tl_main.removeViews(7, tl_main.getChildCount() - 7);
+                generateTable(Act01_Sensors.seStack);
+            }
             TableRow tr = (TableRow) tl_main.getChildAt(index + 6);
             color = Act01_Sensors.colorInvalid;
             if (Act01_Sensors.seStack.getEntry(index).modus != 0 &&

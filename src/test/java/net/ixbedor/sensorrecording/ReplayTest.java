@@ -18,6 +18,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -232,6 +234,31 @@ public class ReplayTest extends AppTest {
         Act03_Data data = openMenu(act, R.id.button03);
         assertEquals("50.00300", ((TextView) data.findViewById(R.id.aglx)).getText().toString());
         assertEquals("7.20000", ((TextView) data.findViewById(R.id.agly)).getText().toString());
+    }
+
+    private static String cell(Act03_Data data, int type, int column) {
+        TableLayout rows = data.findViewById(R.id.Table_03_Data);
+        TableRow row = (TableRow) rows.getChildAt(Act01_Sensors.seStack.getIndex(type) + 6);
+        return ((TextView) row.getChildAt(column)).getText().toString();
+    }
+
+    @Test
+    public void aSensorThatTheDeviceLacksGetsItsOwnRowOnTheOpenDataScreen() throws Exception {
+        settings("SensorData", 7);   // real time: the screen handles each line before the next
+        write("2024-05-01_SensorData.csv", csvHeader(T0)
+                + line("6", T0 + 1000, "1005.000", "1013.250", "0.000", "0.000")
+                + line("micro", T0 + 2000, "-20.500", "-30.000", "-25.000")
+                + line("info", T0 + 3000, "Recording stopped", "Stop"));
+        Act01_Sensors act = launch();
+        Act03_Data data = openMenu(act, R.id.button03);
+        read(act, "2024-05-01_SensorData.csv");
+        waitForEnd(act, 10000);
+
+        assertEquals(act.getString(R.string.readComplete), status(act));
+        assertTrue(cell(data, 6, 1), cell(data, 6, 1).contains("Pressure"));
+        assertEquals(" 1005.000", cell(data, 6, 2));
+        assertEquals(" " + data.getString(R.string.na14type), cell(data, -1, 0));
+        assertEquals(" -20.500", cell(data, -1, 2));
     }
 
     @Test
