@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.job.JobInfo;
@@ -269,6 +270,26 @@ public class RecordingTest extends AppTest {
         recording = Robolectric.buildService(SensorService.class, restart).create().startCommand(0, 1);
         assertNotNull(shadowOf(recording.get()).getLastForegroundNotification());
         assertTrue(SensorService.serviceIsRunning);
+    }
+
+    @Test
+    public void jobInANewProcessRestartsTheServiceThatRecordsIntoTheAppsFolder() throws Exception {
+        // a new process: the launcher has not started, its static state is as the class loads it
+        Act01_Sensors.targetSdkVersion = 0;
+        Act01_Sensors.storageIsGranted = false;
+        Act01_Sensors.seStack.clear();
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
+        Files.write(appFile("SensorJobControl_1.ini").toPath(), "running=true\n".getBytes());
+
+        runJob();
+
+        Intent restart = shadowOf(app()).getNextStartedService();
+        assertNotNull(restart);
+        recording = Robolectric.buildService(SensorService.class, restart).create().startCommand(0, 1);
+        sendSensor(accelerometer, 3, 4, 0);
+        idle(200);
+        recording.destroy();
+        lineStartingWith(lines(recorded(FileHandler.sensordatafilename)), "1;", ";3.000;4.000;0.000;5.000;");
     }
 
     private void runJob() {

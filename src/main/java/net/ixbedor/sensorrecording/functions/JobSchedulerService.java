@@ -62,6 +62,8 @@ public class JobSchedulerService extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         Log.d(TAG, "onStartJob()");
+        // in a new process the files are found only after the start-up of the app
+        Act01_Sensors.initProcess(this);
         // Check the service state and restart it if needed (on another thread).
 
         FileHandler fileHandlerObject =  new FileHandler(this,null);
