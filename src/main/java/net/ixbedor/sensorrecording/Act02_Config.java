@@ -418,7 +418,7 @@ public class Act02_Config extends Activity implements View.OnClickListener,
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        super.onKeyDown(keyCode, event);
+        boolean handledByParent = super.onKeyDown(keyCode, event);
         boolean consumed = volumeControl.handleKeyCode(this, myMessage, keyCode);
         this.replaySpeedChanged |= consumed;
         if (consumed) {
@@ -427,8 +427,7 @@ public class Act02_Config extends Activity implements View.OnClickListener,
             Spinner spinner = spinner8;
             spinner.setSelection(FileHandler.extraFlag[8]);
         }
-        // Only key codes handled by volumeControl count as consumed. Other keys still reached
-        // super.onKeyDown above.
-        return consumed;
+        // Key codes handled by volumeControl or by super.onKeyDown above count as consumed.
+        return consumed || handledByParent;
     }
 }
