@@ -590,13 +590,13 @@ public class Act03_Data extends Activity
     private final VolumeControl volumeControl = new VolumeControl();
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The key is also passed to the default handling; the result returned is only whether
-        // VolumeControl used it.
-        super.onKeyDown(keyCode, event);
+        // The key is also passed to the default handling; the result returned is whether
+        // VolumeControl or the default handling used it.
+        boolean superHandled = super.onKeyDown(keyCode, event);
         boolean handled =
                 volumeControl.handleKeyCode(this, myMessage, keyCode);
         replaySpeedChanged |= handled;
-        return handled;
+        return handled || superHandled;
     }
 
     /**
