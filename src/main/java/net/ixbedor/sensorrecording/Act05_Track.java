@@ -231,13 +231,12 @@ public class Act05_Track extends Activity implements View.OnClickListener{
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) { // Volume-change --> change replaying-speed
-		// The return value of super is ignored. Only keys that VolumeControl handles count as
-		// consumed.
-		super.onKeyDown(keyCode, event);
+		// Keys that VolumeControl handles count as consumed, as do keys that super consumes.
+		boolean superHandled=super.onKeyDown(keyCode, event);
 		boolean handled=volumeControl.handleKeyCode(this,myMessage,keyCode);
 		// Once set it stays true, because the flag is only ever OR-ed.
 		replaySpeedChanged|=handled;
-		return handled;
+		return handled || superHandled;
 	}
 
 	private final Handler eventHandler0=new Handler(new Handler.Callback() {
