@@ -257,11 +257,11 @@ public class Act10_Histo extends Activity implements View.OnClickListener, Adapt
 
   /** Responds to change of sound volume (mostly used for replay speed). */
   @Override public boolean onKeyDown (int keyCode, KeyEvent event) {
-    super.onKeyDown(keyCode, event);
+    boolean handled= super.onKeyDown(keyCode, event);
     boolean chg= volumeControl.handleKeyCode(this,myMessage,keyCode);
     // Remembers that a volume key changed replay speed, also across several key presses.
     replaySpeedChanged |= chg;
-    return chg;
+    return chg || handled;
   }
 
   public void onProviderDisabled (String provider) {
