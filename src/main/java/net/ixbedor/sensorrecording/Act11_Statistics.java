@@ -405,10 +405,10 @@ public class Act11_Statistics extends Activity implements View.OnClickListener {
 
   /** Responds to change of sound volume (mostly used for replay speed). */
   @Override public boolean onKeyDown (int keyCode, KeyEvent event) {
-    super.onKeyDown(keyCode, event);
+    boolean handled= super.onKeyDown(keyCode, event);
     boolean chg= volumeControl.handleKeyCode(this,myMessage,keyCode);
     replaySpeedChanged |= chg;
-    return chg;
+    return chg || handled;
   }
 
   public void onProviderDisabled (String provider) {
