@@ -252,6 +252,9 @@ public class Act13_Cockpit extends Activity implements View.OnClickListener, Com
         );
 
 
+        if (isFinishing()) {
+            return;
+        }
         Button btn = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         btn.setBackgroundResource(R.drawable.buttonno);
         btn.setTextAppearance(this, R.style.ModeKey);
