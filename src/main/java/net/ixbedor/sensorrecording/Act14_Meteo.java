@@ -838,7 +838,7 @@ public class Act14_Meteo extends Activity implements View.OnClickListener, Adapt
                     j++;
                 }
                 decodeLine = decodeLine + remarks + "\n";
-                continue;
+                break;
             }
 
             // Any token not matched above is echoed with " (??)" so nothing is silently dropped.

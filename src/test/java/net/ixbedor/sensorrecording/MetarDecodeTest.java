@@ -23,7 +23,7 @@ public class MetarDecodeTest extends AppTest {
     public void metarAndTafTokensAreDecoded() {
         Act14_Meteo screen = openMenu(startLauncher(), R.id.button14);
         shadowOf(Looper.getMainLooper()).idle();     // the poller's first run: airport chosen, flags reset
-        PeriodicMeteo.metarRawText = "EDDF 011150Z 27015G25KT 4000 -SHRA BKN012CB 15/08 Q1013 NOSIG";
+        PeriodicMeteo.metarRawText = "EDDF 011150Z 27015G25KT 4000 -SHRA BKN012CB 15/08 Q1013 NOSIG RMK AO2 SLP013";
         PeriodicMeteo.tafRawText = "TAF EDDF 011100Z 0112/0218 24010KT 9999 SCT030 BECMG 0114/0116 BR"
                 + " PROB30 TEMPO 0118/0120 TSRA XYZ12";
         FileHandler.metarExists = true;
@@ -39,6 +39,8 @@ public class MetarDecodeTest extends AppTest {
                 "\nQNH = 1013 hPa = 29.91 inHg\n",
                 "\ntrend: no significant changes within the next 2 hours\n"})
             assertTrue(metar, metar.contains(line));
+        // the remarks are shown once, as one line, and not decoded token by token
+        assertTrue(metar, metar.endsWith("\nremarks: AO2 SLP013\n") && !metar.contains("(??)"));
         String taf = ((TextView) screen.findViewById(R.id.tafDecData2)).getText().toString();
         for (String line : new String[]{"TAF = report type\nEDDF = ICAO code\n", "\nForecast from ",
                 "\nwind: 240\u00b0 10 kts (18 km/h)\n", "\nvisibility = 10 km or more\n",
