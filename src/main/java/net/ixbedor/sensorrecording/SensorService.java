@@ -311,9 +311,9 @@ public class SensorService extends Service implements SensorEventListener, Locat
                 }
                 writerCsv.flush();
             } catch (InterruptedException | IOException e) {
-                // Any interruption or write error ends up as an unchecked exception on the clock
-                // handler thread.
-                throw new RuntimeException(e);
+                // Any interruption or write error is logged and the clock handler thread keeps
+                // running.
+                e.printStackTrace();
             } finally {
                 FileHandler.mutex61.release();
             }
@@ -949,7 +949,7 @@ public class SensorService extends Service implements SensorEventListener, Locat
             try {
                 writerCsv.write("info" + tf.beginOfLine(currentTime, sep) + sep + Act01_Sensors.gdl90TimeoutText + "\n");
             } catch (IOException e) {
-                throw new RuntimeException(e);
+                e.printStackTrace();
             }
         }
     }
