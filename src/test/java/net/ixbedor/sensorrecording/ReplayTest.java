@@ -417,6 +417,24 @@ public class ReplayTest extends AppTest {
     }
 
     @Test
+    public void aSpaceSeparatedCsvReadAfterATimelessKmlIsReadWhole() throws Exception {
+        settings("2024-06", 0);
+        write("2024-06-01_SensorPosGPS.kml", "6.0,58.101,10.0\n6.1,58.102,10.0\n6.2,58.103,10.0\nnot a coordinate\n");
+        // recorded with the space as the value separator (Config's CSV separator setting)
+        write("2024-06-02_SensorData.csv", csvTrack(3, 58.2).replace(';', ' '));
+        Act01_Sensors act = launch();
+        read(act, "2024-06-01_SensorPosGPS.kml");
+        waitForEnd(act, 10000);
+
+        read(act, "2024-06-02_SensorData.csv");
+        waitForEnd(act, 10000);
+        // its fixes are read, and the csv file is not called a corrupt kml file
+        assertEquals(act.getString(R.string.readComplete) + "\n" + act.getString(R.string.readBackData) + "\n1 / 3 / 0",
+                endMessage(act.getString(R.string.readComplete)));
+        assertEquals(1, countLatitude(SensorService.gpsData, 58.202));
+    }
+
+    @Test
     public void anInvalidFilterListsNoFilesAndTheMapStillOpens() throws Exception {
         write("2024-05-01_SensorData.csv", csvTrack(3, 58.0));
         Act01_Sensors act = launch();

@@ -1645,7 +1645,7 @@ public class FileHandler {
         writeSettingsInternal (mainFile2);
         // On file systems where renameTo does not overwrite, the old settings file is deleted
         // first. A crash between delete and rename leaves only the .tmp file.
-        if    (!mainFile2.renameTo (mainFile1)) {
+        if    (mainFile2.exists() && !mainFile2.renameTo (mainFile1)) {
                mainFile1.delete();
                mainFile2.renameTo (mainFile1);
         }
@@ -2225,6 +2225,7 @@ public class FileHandler {
         // The abort flag is cleared at the start of each file. An abort raised earlier does not
         // stop the next file.
         abortReading = false;
+        forgiving    = false;
         replayActive = true;
         metarExists  = false;
         tafExists    = false;
@@ -2312,9 +2313,11 @@ public class FileHandler {
 
             // Two splits are kept. splitLine2 also splits on spaces, for numeric fields.
             // splitLine3 keeps spaces inside fields, for free text such as METAR, callsigns and
-            // battery texts, whose fields would break apart otherwise.
+            // battery texts, whose fields would break apart otherwise. A line that uses only spaces
+            // as separators is split like splitLine2.
             String[] splitLine2 = line.split("[;, \t]+");
-            String[] splitLine3 = line.split("[;,\t]+");
+            String[] splitLine3 = (line.indexOf(';') < 0 && line.indexOf(',') < 0 && line.indexOf('\t') < 0)
+                    ? splitLine2 : line.split("[;,\t]+");
 
             if          (splitLine2.length <= 1) continue;
 
@@ -2347,7 +2350,12 @@ public class FileHandler {
                         // code 7.
                         if (splitLine3.length == 4 && splitLine3[3].equals(Act01_Sensors.gdl90TimeoutText)) {
                             logEntry ("FH;" + Act01_Sensors.gdl90TimeoutText + " csv");
-                            Act01_Sensors.gdl90Stack.clear();
+                            mutex61.acquire();
+                            try {
+                                Act01_Sensors.gdl90Stack.clear();
+                            } finally {
+                                mutex61.release();
+                            }
                             SensorService.gdl90Timeout = true;
                             sendGDL90ToAct06_Chart(7);
                             if (mapBoolean[indexAllAircraft]) {
