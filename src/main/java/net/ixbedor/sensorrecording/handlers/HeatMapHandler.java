@@ -67,9 +67,9 @@ public class HeatMapHandler extends Overlay {
         renderJobActive = true;
         long time0 = System.currentTimeMillis();
         FileHandler.logEntry(TAG + "----------");
-        // Cell edge in pixels, e.g. density 2.75 gives 2 px. Below density 1 this truncates to 0,
-        // making the steps 0 and the array sizes infinite.
-        int cell = (int) (dm.density * cellSizeInDp);
+        // Cell edge in pixels, e.g. density 2.75 gives 2 px. Below density 1 it is held at 1 px,
+        // so the steps never become 0.
+        int cell = Math.max(1, (int) (dm.density * cellSizeInDp));
         double latStep, lonStep;
         BoundingBox bBox;
 
