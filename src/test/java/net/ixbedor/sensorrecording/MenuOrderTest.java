@@ -43,6 +43,13 @@ public class MenuOrderTest extends AppTest {
         Button graphic = launcher.findViewById(R.id.button04);
         assertEquals(3, buttonRow(launcher).indexOfChild(graphic));
 
+        // a long press released where it began leaves the order as it is
+        graphic.performLongClick();
+        long t0 = SystemClock.uptimeMillis();
+        graphic.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_UP, graphic.getX() + 5, 10, 0));
+        assertArrayEquals(identity(), MenuLine.menuSequence);
+        shadowOf(launcher).getNextStartedActivity();
+
         // long press, then drag the entry to the left end of the line and release it there
         graphic.performLongClick();
         float x = graphic.getX() + 5;

@@ -297,7 +297,7 @@ public class MenuLine extends AppCompatActivity {
         // Comparing against the button's original left edge tells drag direction; when dragging
         // right, positions are compared one slot ahead so a button must pass the next one's start.
         float halfWay = btClick.getLeft();
-        int start = (touchPos < halfWay) ? 0 : 1;
+        int start = (touchPos <= halfWay) ? 0 : 1;
         int index = menuSequence.length - 1;
         for (int i = 0; i < menuSequence.length - start; i++) {
             if (touchPos <= xLeft2[i + start]) {
