@@ -48,7 +48,7 @@ public class GDL90Test extends AppTest {
     }
 
     @Test
-    public void frameWithWrongCrcEndsItsDatagram() throws Exception {
+    public void ownshipIsKeptAndAFrameWithWrongCrcEndsItsDatagram() throws Exception {
         startLauncher();
         try (DatagramSocket socket = new DatagramSocket()) {
             // once the receiver has a frame, it is listening
@@ -59,9 +59,14 @@ public class GDL90Test extends AppTest {
                 Thread.sleep(100);
             }
             send(socket, frame(traffic("BADCRC"), true), frame(traffic("AFTERBAD"), false));
-            send(socket, frame(traffic("NEXT"), false));
+            // an ownship report (message id 10) has the layout of a traffic report
+            byte[] ownship = traffic("OWN");
+            ownship[0] = 10;
+            send(socket, frame(ownship, false), frame(traffic("NEXT"), false));
             waitFor(() -> aircraft("NEXT") != null, 10000);
         }
+        assertTrue(aircraft("OWN").ownShip);
+        assertFalse(aircraft("NEXT").ownShip);
         assertNull(aircraft("BADCRC"));
         assertNull(aircraft("AFTERBAD"));
     }

@@ -228,7 +228,7 @@ public class PeriodicGDL90 extends Thread {
                     }
                     byte messageId = messBuff[0];
                     FileHandler.logEntry(TAG + "messageId;" + messageId);
-                    if (messageId == messageTraffic) {
+                    if (messageId == messageTraffic || messageId == messageOwnship) {
                         // The callsign is 8 ASCII bytes at offsets 19 to 26, padded with spaces. A
                         // callsign that is all padding is shown as "--".
                         String callsign = new String(messBuff, 19, 8).trim();
