@@ -18,6 +18,7 @@ import com.google.android.gms.security.ProviderInstaller;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.ixbedor.sensorrecording.Act01_Sensors;
 import net.ixbedor.sensorrecording.functions.AirportData;
@@ -70,6 +71,7 @@ public class PeriodicMeteo {
 	private final Handler handler = new Handler();
 	private long timeDelayPT = 1000;
 	private boolean shortDelay = false;
+	private final AtomicInteger stopCount = new AtomicInteger();
 	private final Runnable runnablePT = new Runnable() {
 
 		@Override
@@ -129,6 +131,7 @@ public class PeriodicMeteo {
 
 //			the callback needs a final copy of the airport data
 			final AirportData finalAirportData = tmpAirportData;
+			final int runStopCount = stopCount.get();
 			meteoAirportData = tmpAirportData;
 			client.newCall(request).enqueue(new Callback() {
 				@Override
@@ -257,7 +260,7 @@ public class PeriodicMeteo {
 						}
 						// The next poll is scheduled only after a response; a failure stops the
 						// loop until startPeriodicMeteo is called again.
-						handler.postDelayed(runnablePT, timeDelayPT);
+						if (runStopCount == stopCount.get()) handler.postDelayed(runnablePT, timeDelayPT);
 						if (!metarRawText.equals(oldMetarRawText)) {
 							oldMetarRawText = metarRawText;
 							FileHandler.logEntry(TAG+"new metarRawText;"+finalAirportData.pureName+";"+metarRawText);
@@ -324,6 +327,7 @@ public class PeriodicMeteo {
 
 	public void stopPeriodicMeteo() {
 		FileHandler.logEntry("PM;stopPeriodicMeteo");
+		stopCount.incrementAndGet();
 		handler.removeCallbacks(runnablePT);
 	}
 
