@@ -99,7 +99,9 @@ public class WeatherMapTest extends AppTest {
     @Test
     public void untrustedCertificateAsksAndIgnoringItLoadsTheImages() throws Exception {
         // a certificate of its own that the test JVM's trust store does not hold
-        openWeatherMap(new File(STUBS_DIR, "untrusted"), 0);
+        // only the quarter hour before has an image: the client that ignores certificates moves
+        // on to it too
+        openWeatherMap(new File(STUBS_DIR, "untrusted"), 1);
         FileHandler.mapBoolean[8] = true;
         FileHandler.mapBoolean[9] = false;
         weather.draw(new Canvas(), mapView, false);

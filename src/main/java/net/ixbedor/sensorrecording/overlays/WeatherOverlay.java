@@ -16,6 +16,8 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -175,6 +177,14 @@ public class WeatherOverlay extends Overlay implements Runnable {
 								.url(urlStr)
 								.build();
 						Response response = unsafeOkHttpClient.newCall(request).execute();
+						if(!response.isSuccessful()){
+							int code = response.code();
+							response.close();
+							if(code == 404){
+								throw new FileNotFoundException(urlStr);
+							}
+							throw new IOException("HTTP " + code + " " + urlStr);
+						}
 						istream = response.body().byteStream();
 					}else{
 						URL url = new URL(urlStr);
