@@ -93,11 +93,11 @@ public class GeoBoundaries {
             String line = null;
             while (true) {
                 try {
-                    // After a read error, line still holds the previous value, so the loop may
-                    // process that line again instead of stopping.
+                    // After a read error, line is cleared so the loop stops.
                     line = reader.readLine(); // read until end of list
                 } catch (IOException e) {
                     e.printStackTrace();
+                    line = null;
                 }
                 if (line == null) break;
                 if (line.length() <= 0) continue;  // skip an empty line
