@@ -228,7 +228,7 @@ public class WeatherOverlay extends Overlay implements Runnable {
 			return;
 		}
 		if (Act06_Chart.certDialogIsActive == true) return;
-		tlsStatus = 0;
+		if (tlsStatus != 2) tlsStatus = 0;
 		String dateAndTime = "";
 		String oldDateAndTime = "";
 		FileHandler.logEntry(TAG + "Downloading the weather images...");
