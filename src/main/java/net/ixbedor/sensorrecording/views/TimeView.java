@@ -523,7 +523,7 @@ public class TimeView extends View {
 			if (nFft == 0)
 				nFft = 256;
 
-			float spectrumMax = getMaxFft(nFft); // dB value
+			float spectrumMax = getMaxFft(SensorService.fftValue.length); // dB value
 			maxFftAmpli = Math.max(maxFftAmpli, spectrumMax);
 			float rise = reserve * (h - 1) * 0.5f;
 			float sink = (h - 1) * 0.8f;
@@ -556,7 +556,7 @@ public class TimeView extends View {
 			float y = 0;
 			float fx = 0;
 			
-			for (int i = 0; i < nFft; i ++) {
+			for (int i = 0; i < SensorService.fftValue.length; i ++) {
 				// Bins are spread over the width divided by 1.1*nFft, leaving about 10 % room on
 				// the right. The pan and zoom are then applied.
 				xpos = (i * ((nFft + 0.35f) / nFft) * w / nFftScaled - offsetS) * factorS;
@@ -1451,7 +1451,7 @@ public class TimeView extends View {
 	// last drag also decides whether pinching scales the time axis or the value axis.
 	handlingHorizontal = (Math.abs(dX) >= Math.abs(dY)) ? true : false;
 	if (spectrum) {
-			long dXL = (long)(dX / factorS);
+			float dXL = dX / factorS;
 			offsetS -= dXL;
 			// The spectrum pan is clamped to 0..w/1.1*(factorS-1)/factorS. At factorS = 1 the
 			// offset must be 0; at factorS = 2 and w = 1100 it can reach 500.
