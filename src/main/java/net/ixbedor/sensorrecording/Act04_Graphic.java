@@ -284,7 +284,7 @@ public class Act04_Graphic extends Activity implements View.OnClickListener, Ada
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        super.onKeyDown(keyCode, event);
-        return volumeControl.handleKeyCode(this, myMessage, keyCode);
+        boolean superHandled = super.onKeyDown(keyCode, event);
+        return volumeControl.handleKeyCode(this, myMessage, keyCode) || superHandled;
     }
 }

@@ -3198,12 +3198,12 @@ public class Act06_Chart extends AppCompatActivity
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        super.onKeyDown(keyCode, event);
-        // The base class always sees the key. The event counts as handled only if the volume
-        // control used it.
+        boolean superHandled = super.onKeyDown(keyCode, event);
+        // The base class always sees the key. The event counts as handled if the volume control
+        // or the base class used it.
         boolean keyHandled = volumeControl.handleKeyCode(this, myMessage, keyCode);
         replaySpeedChanged = replaySpeedChanged || keyHandled;
-        return keyHandled;
+        return keyHandled || superHandled;
     } // onKeyDown
 
     private void lockOrientation() {

@@ -374,7 +374,7 @@ public class Act07_Panel extends Activity implements AdapterView.OnItemSelectedL
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        super.onKeyDown(keyCode, event);
-        return volumeControl.handleKeyCode(this, myMessage, keyCode);
+        boolean superHandled = super.onKeyDown(keyCode, event);
+        return volumeControl.handleKeyCode(this, myMessage, keyCode) || superHandled;
     }
 }

@@ -480,11 +480,11 @@ public class Act08_Steps extends Activity implements View.OnClickListener, Adapt
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        super.onKeyDown(keyCode, event);
+        boolean superHandled = super.onKeyDown(keyCode, event);
         boolean rc = volumeControl.handleKeyCode(this, myMessage, keyCode);
         // replaySpeedChanged stays true once any key was handled by volumeControl.
         replaySpeedChanged |= rc;
-        return rc;
+        return rc || superHandled;
     }
 
     @Override // dummy to fulfill interface specifications

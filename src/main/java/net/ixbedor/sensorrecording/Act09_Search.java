@@ -268,10 +268,10 @@ public class Act09_Search extends Activity implements View.OnClickListener, Adap
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        super.onKeyDown(keyCode, event);
+        boolean superHandled = super.onKeyDown(keyCode, event);
         boolean rc = volumeControl.handleKeyCode(this, myMessage, keyCode);
         replaySpeedChanged |= rc;
-        return rc;
+        return rc || superHandled;
     }
 
     @Override

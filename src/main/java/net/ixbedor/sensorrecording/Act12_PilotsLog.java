@@ -535,11 +535,11 @@ public class Act12_PilotsLog extends Activity implements View.OnClickListener, T
 	// Event on a pushed key
 	// --------------------------------------------------------------------------------
 	public boolean onKeyDown(int keyCode, KeyEvent msg) {
-		super.onKeyDown(keyCode, msg);
+		boolean superHandled = super.onKeyDown(keyCode, msg);
 		boolean handled = volumeControl.handleKeyCode(this, myMessage, keyCode);
 		// replaySpeedChanged stays true once any key was handled by the volume control.
 		replaySpeedChanged |= handled;
-		return handled;
+		return handled || superHandled;
 	}
 
 }

@@ -716,10 +716,10 @@ public class Act13_Cockpit extends Activity implements View.OnClickListener, Com
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        super.onKeyDown(keyCode, event);
+        boolean superHandled = super.onKeyDown(keyCode, event);
         boolean handled = vol_ctrl.handleKeyCode(this, myMessage, keyCode);
         // The flag stays true once any key press was handled by the volume control.
         replaySpeedChanged |= handled;
-        return handled;
+        return handled || superHandled;
     }
 }

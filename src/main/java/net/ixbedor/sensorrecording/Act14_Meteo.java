@@ -1335,12 +1335,12 @@ public class Act14_Meteo extends Activity implements View.OnClickListener, Adapt
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        super.onKeyDown(keyCode, event);
+        boolean superHandled = super.onKeyDown(keyCode, event);
         boolean handled = volumeControl.handleKeyCode(this, myMessage, keyCode);
         // Remembers whether any key was used by the volume/replay-speed control while this
         // activity was open.
         replaySpeedChanged |= handled;
-        return handled;
+        return handled || superHandled;
     }
 
 

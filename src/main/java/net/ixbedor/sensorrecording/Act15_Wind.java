@@ -511,11 +511,11 @@ public class Act15_Wind extends Activity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        super.onKeyDown(keyCode, event);
+        boolean superHandled = super.onKeyDown(keyCode, event);
         boolean handled = volumeControl.handleKeyCode(this, myMessage, keyCode);     // VolumeKnop Steuerung
         // Stays true once any volume key has been handled.
         replaySpeedChanged |= handled;
-        return handled;
+        return handled || superHandled;
     }
 
     // - ******************* callback on any data field was edited  *******************

@@ -581,10 +581,10 @@ public class Act96_Upgrade extends Activity implements DialogInterface.OnClickLi
      * key event is also passed to the superclass first.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        super.onKeyDown(keyCode, event);
+        boolean superHandled = super.onKeyDown(keyCode, event);
         boolean handled = volumeControl.handleKeyCode(this,myMessage,keyCode);
         replaySpeedChanged|=handled;
-        return handled;
+        return handled || superHandled;
     }
 
 }

@@ -281,7 +281,7 @@ public class Act97_Info extends Activity implements TextView.OnEditorActionListe
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        super.onKeyDown(keyCode, event);
-        return volumeControl.handleKeyCode(this, myMessage, keyCode);
+        boolean superHandled = super.onKeyDown(keyCode, event);
+        return volumeControl.handleKeyCode(this, myMessage, keyCode) || superHandled;
     }
 }

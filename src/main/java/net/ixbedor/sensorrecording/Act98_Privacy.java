@@ -156,9 +156,9 @@ public class Act98_Privacy extends Activity implements View.OnClickListener {
      * Volume keys are handed to VolumeControl, the same way as on the upgrade screen.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        super.onKeyDown(keyCode, event);
+        boolean superHandled = super.onKeyDown(keyCode, event);
         boolean handled = volumeControl.handleKeyCode(this,myMessage,keyCode);
         replaySpeedChanged|=handled;
-        return handled;
+        return handled || superHandled;
     }
 }

@@ -347,11 +347,11 @@ public class Act99_Help extends Activity implements View.OnClickListener {
 
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event) {
-      super.onKeyDown(keyCode, event);
+      boolean superHandled = super.onKeyDown(keyCode, event);
       boolean handled = volumeControl.handleKeyCode(this,  myMessage, keyCode);
       // Records whether the volume keys changed the replay speed.
       replaySpeedChanged |= handled;
-      return handled;
+      return handled || superHandled;
    }
 
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -45,5 +48,18 @@ public class LauncherTest extends AppTest {
 
         assertNotNull(Act01_Sensors.periodicMeteo);
         assertNotNull(Act01_Sensors.periodicGDL90);
+    }
+
+    @Test
+    public void theBackKeyClosesEveryScreen() {
+        Act01_Sensors act = startLauncher();
+        TableRow buttons = (TableRow) ((TableLayout) ((CustomHorizontalScrollView) act.findViewById(R.id.hsv)).getChildAt(0)).getChildAt(0);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            View button = buttons.getChildAt(i);
+            Activity screen = button.getId() == R.id.button01 ? act : openMenu(act, button.getId());
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertTrue(screen.getClass().getSimpleName(), screen.isFinishing());
+        }
     }
 }
