@@ -114,9 +114,9 @@ public class WeatherMapTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(FileHandler.mapBoolean[8]);
         weather.draw(new Canvas(), mapView, false);   // the failed run asked for the next one at once
-        // after the first refused connection of the run, the other maps come through the client
-        // that ignores certificates
-        waitFor(() -> Act01_Sensors.wdStack.noOfDownloadedMaps() == 5, 30000);
-        assertEquals(5, loadedImages());
+        // the refused status is kept, so all maps, the first too, come through the client that
+        // ignores certificates
+        waitFor(() -> Act01_Sensors.wdStack.noOfDownloadedMaps() == 6, 30000);
+        assertEquals(6, loadedImages());
     }
 }

@@ -146,7 +146,7 @@ public class WeatherOverlay extends Overlay implements Runnable {
 			return;
 		}
 		String tmpTimeForAct06 = "";
-		tlsStatus = 0;
+		if (tlsStatus != 2) tlsStatus = 0;
 		FileHandler.logEntry(TAG+"Downloading the weather images...");
 		// first 15-minute step to try; it advances on each missing image and carries over to the following entries
 		int loopCount = 0;
