@@ -14,6 +14,8 @@ import android.view.Display;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -28,6 +30,7 @@ import net.ixbedor.sensorrecording.views.MyMessage;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import org.osmdroid.views.MapView;
@@ -257,7 +260,13 @@ public class WeatherOverlay extends Overlay implements Runnable {
 						if ((FileHandler.mapBoolean[8] == false) && tlsStatus == 2) {
 							OkHttpClient client = UnsafeOkHttpClient.getUnsafeOkHttpClient();
 							Request request = new Request.Builder().url(URL).build();
-							ResponseBody responseBody = client.newCall(request).execute().body();
+							Response response = client.newCall(request).execute();
+							if (!response.isSuccessful()) {
+								response.close();
+								if (response.code() == 404) throw new FileNotFoundException(URL);
+								throw new IOException("HTTP " + response.code() + " " + URL);
+							}
+							ResponseBody responseBody = response.body();
 							in = responseBody.byteStream();
 						} else {
 							/* if certificate is missing, javax.net.ssl.SSLHandshakeException: java.security.cert.CertPathValidatorException: Trust anchor for certification path not found.
