@@ -812,6 +812,9 @@ public class Act06_Chart extends AppCompatActivity
         dialog.getWindow().getDecorView().getBackground().setColorFilter(new LightingColorFilter(0xFF000000, grey));
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
+        if (isFinishing()) {
+            return;
+        }
         Button b = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         b.setBackgroundResource(R.drawable.buttonno);
         b.setTextAppearance(this, R.style.ModeKey);
@@ -904,6 +907,9 @@ public class Act06_Chart extends AppCompatActivity
 
         newMapAddress.requestFocus();
         hideKeyboard();
+        if (isFinishing()) {
+            return;
+        }
         Button b = d2dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         b.setBackgroundResource(R.drawable.buttonno);
         b.setTextAppearance(this, R.style.ModeKey);
@@ -1036,6 +1042,9 @@ public class Act06_Chart extends AppCompatActivity
         //opaque
         grey = 0xFF000000 | grey;
         dialog.getWindow().getDecorView().getBackground().setColorFilter(new LightingColorFilter(0xFF000000, grey));
+        if (isFinishing()) {
+            return;
+        }
         Button b = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         b.setBackgroundResource(R.drawable.buttonno);
         b.setTextAppearance(this, R.style.ModeKey);

@@ -526,8 +526,7 @@ public class Act96_Upgrade extends Activity implements DialogInterface.OnClickLi
                 dialog.cancel();
             }});
         d2 = builder.create();
-        // The dialog is not shown while the activity is finishing. The styling below still runs on
-        // the created dialog.
+        // The dialog is not shown while the activity is finishing, and then it is not styled.
         if (!this.isFinishing())
             d2.show();
         //dialog background difference from rest of page
@@ -537,6 +536,7 @@ public class Act96_Upgrade extends Activity implements DialogInterface.OnClickLi
         // Once shown, the dialog can only be left through its two buttons.
         d2.setCancelable(false);
         d2.setCanceledOnTouchOutside(false);
+        if (this.isFinishing()) return;
         // Buttons exist only after show(), so they are styled here and not on the builder.
         Button bNegative = d2.getButton(DialogInterface.BUTTON_NEGATIVE);
         bNegative.setBackgroundResource(R.drawable.buttonno);
