@@ -1378,7 +1378,7 @@ public class FileHandler {
 
             for (;;) {
                 try { line = myReader1.readLine(); } catch (IOException e) {
-                    e.printStackTrace(); }
+                    e.printStackTrace(); line = null; }
                 i++;
                 if (line == null) {
                     break;
@@ -2042,10 +2042,9 @@ public class FileHandler {
         long startTime       = 0;     // UTC
         long startLocalTime  = 0;
 
-        // The loop stops at end of file or when abortReading is set from outside. A read error
-        // leaves line at its previous value, so the last line is parsed again and reading goes on.
+        // The loop stops at end of file, at a read error or when abortReading is set from outside.
         while (true) {
-            try {line = myReader1.readLine(); } catch (IOException e) {e.printStackTrace();  }
+            try {line = myReader1.readLine(); } catch (IOException e) {e.printStackTrace(); line = null; }
             if (line == null || abortReading) break;
 
             // One is added for the line break that readLine strips, so the running total
@@ -2297,7 +2296,7 @@ public class FileHandler {
         long timeStamp       = 0;
 
         while (true) {
-            try {line = myReader1.readLine(); } catch (IOException e) {e.printStackTrace();  }
+            try {line = myReader1.readLine(); } catch (IOException e) {e.printStackTrace(); line = null; }
             if (line == null || abortReading) break;
 
             lineCountCsvOrKmlFile++;
