@@ -136,7 +136,6 @@ public class Act02_Config extends Activity implements View.OnClickListener,
                     txtViewSmall.setTextAppearance(R.style.TableEntryBoldItalic);
                 tr.addView(txtViewSmall);
             }
-            Spinner spins;
             int spinnerID;
             if (ii == (mRowCount - 1)) {
                 // The last row is the "all" row. It always starts at indexALL and uses its own
@@ -145,8 +144,7 @@ public class Act02_Config extends Activity implements View.OnClickListener,
                 spinnerID = R.array.spinner_recording_all;
             } else
                 spinnerID = R.array.spinner_recording;
-            spins = new Spinner(this);
-            mStack.getEntry(ii).spinner1 = spins;
+            mStack.getEntry(ii).spinner1 = new Spinner(this);
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, spinnerID, R.layout.spinner_format);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             mStack.getEntry(ii).spinner1.setAdapter(adapter);
@@ -319,7 +317,7 @@ public class Act02_Config extends Activity implements View.OnClickListener,
             if (id < (configStack.getSize() - 1)) {
                 int sensType = configStack.getType(id);
                 int index = Act01_Sensors.seStack.getIndex(sensType);
-                if (index != -999) {
+                if (index != SensorStack.invalidType) {
                     Act01_Sensors.seStack.getEntry(index).modus = arg2;
                 }
             } else {
@@ -330,7 +328,7 @@ public class Act02_Config extends Activity implements View.OnClickListener,
                     for (int ii = 0; ii < configStack.getSize(); ii++) {
                         int sensType = configStack.getType(ii);
                         int index = Act01_Sensors.seStack.getIndex(sensType);
-                        if (index != -999) {
+                        if (index != SensorStack.invalidType) {
                             Act01_Sensors.seStack.getEntry(index).modus = arg2;
                             Act01_Sensors.seStack.getEntry(index).spinner1.setSelection(arg2);
                         }
@@ -413,7 +411,7 @@ public class Act02_Config extends Activity implements View.OnClickListener,
     protected void onResume() {
         super.onResume();
         // Consumer id 2 marks this configuration screen as active while it is in front.
-        FileHandler.consumerId = 2;
+        FileHandler.consumerId = FileHandler.Act02_Consumer;
     }
 
     @Override
@@ -424,8 +422,7 @@ public class Act02_Config extends Activity implements View.OnClickListener,
         if (consumed) {
             // The volume keys may have changed extraFlag[8], so spinner8 is set again to show the
             // new value.
-            Spinner spinner = spinner8;
-            spinner.setSelection(FileHandler.extraFlag[8]);
+            spinner8.setSelection(FileHandler.extraFlag[8]);
         }
         // Key codes handled by volumeControl or by super.onKeyDown above count as consumed.
         return consumed || handledByParent;

@@ -86,7 +86,7 @@ public class Act03_Data extends Activity
     // Received Intents will be handled by this function
     private final BroadcastReceiver snackbarReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context radioContext, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String staticText = intent.getStringExtra("text1");
             String dynamicText1 = intent.getStringExtra("text2");
             int duration = intent.getIntExtra("duration", -1);
@@ -280,7 +280,7 @@ public class Act03_Data extends Activity
         index = Act01_Sensors.seStack.getIndex(sensor);
         // -999 means the type is not on the stack; the row update further down still uses index,
         // so the location type is expected to be on the stack.
-        if (index != -999) {
+        if (index != SensorStack.invalidType) {
             color = Act01_Sensors.colorInvalid;
             // Values are shown in the valid color only for a valid fix from gps with no timeout,
             // with the sensor active and the service running.
@@ -364,7 +364,7 @@ public class Act03_Data extends Activity
         int cols2use;
 
         index = Act01_Sensors.seStack.getIndex(sensor);
-        if (index != -999) {
+        if (index != SensorStack.invalidType) {
             final TableLayout tl_main = findViewById(R.id.Table_03_Data);
             // A replay may have added a sensor to seStack: the generated rows (behind the seven
             // rows of the layout) are built anew for it.
@@ -573,7 +573,7 @@ public class Act03_Data extends Activity
         // row has been filled.
         SensorService.eventHandler = eventHandler0;
         FileHandler.eventHandler3 = eventHandler0;
-        FileHandler.consumerId = 3;
+        FileHandler.consumerId = FileHandler.Act03_Consumer;
     } // end onResume()
 
     @Override

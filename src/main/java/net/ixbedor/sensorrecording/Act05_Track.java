@@ -196,7 +196,7 @@ public class Act05_Track extends Activity implements View.OnClickListener{
 		SensorService.eventHandler= eventHandler0;
 		FileHandler.eventHandler3= eventHandler0;
 		// Must match the number this activity stands for in the service. onPause resets it to 0.
-		FileHandler.consumerId=5; // Activity-Number shown to Service
+		FileHandler.consumerId=FileHandler.Act05_Consumer; // Activity-Number shown to Service
 		geoView.setReScale();
 	} // onResume
 

@@ -322,12 +322,12 @@ public class Act06_Chart extends AppCompatActivity
     private final BroadcastReceiver snackbarReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String duplo, duplo2;
+            String text1, text2;
             int dur;
-            duplo =  intent.getStringExtra("text1");
-            duplo2 =  intent.getStringExtra("text2");
+            text1 =  intent.getStringExtra("text1");
+            text2 =  intent.getStringExtra("text2");
             dur = intent.getIntExtra("duration", -1);
-            myMessage.showMessage(duplo, duplo2, dur);
+            myMessage.showMessage(text1, text2, dur);
         }
     };
 
@@ -380,15 +380,15 @@ public class Act06_Chart extends AppCompatActivity
     private final Handler eventHandler6 = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            int sensorId, accuracy, entry;
+            int msgType, tlsStatus, entry;
             if (msg != null) {
                 //called by: WeatherStack; FileHandler
-                sensorId = msg.arg1;
-                accuracy = msg.arg2;
+                msgType = msg.arg1;
+                tlsStatus = msg.arg2;
                 entry = msg.arg2;
-                switch (sensorId) {
+                switch (msgType) {
                     case typeTlsError:
-                        switch (accuracy) {
+                        switch (tlsStatus) {
                             case 1:
                                 FileHandler.mapBoolean[8] = true;
                                 break;
@@ -947,14 +947,14 @@ public class Act06_Chart extends AppCompatActivity
         if (requestCode == REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-                String dupl = "";
+                String recognizedText = "";
                 // All recognition alternatives are joined with spaces into the address field, for
                 // the user to edit.
                 for (int i = 0; i < matches.size(); i++) {
-                    dupl += matches.get(i) + " ";
+                    recognizedText += matches.get(i) + " ";
                 }
-                dupl = (dupl.trim());
-                newMapAddress.setText(dupl);
+                recognizedText = (recognizedText.trim());
+                newMapAddress.setText(recognizedText);
                 newMapAddress.setSelection(newMapAddress.getText().length()); //cursor at the end
                 showKeyboard();
             }
@@ -1153,18 +1153,18 @@ public class Act06_Chart extends AppCompatActivity
     @Override
     public void onItemSelected (AdapterView < ? > parent, View view,int position, long id){
         if (parent == spinner0) {
-            int intDummy = mapType; //save old value in case of error
+            int oldMapType = mapType; //save old value in case of error
             mapType = position;
             // A map type that needs an API key is refused when the key is empty. The previous
             // selection is restored.
             if ((mapType == MapTileSource.indexOpenWeather) && (FileHandler.openWeatherAPIkey.length() == 0)) {
                 myMessage.showMessage(getString(R.string.APIkeyMissing1), 0);
-                mapType = intDummy;
+                mapType = oldMapType;
                 spinner0.setSelection(mapType);
             }
             if ((mapType == MapTileSource.indexOpenAIP) && (FileHandler.openaipAPIkey.length() == 0)) {
                 myMessage.showMessage(getString(R.string.APIkeyMissing2), 0);
-                mapType = intDummy;
+                mapType = oldMapType;
                 spinner0.setSelection(mapType);
             }
             weatherLayoutSeparate.setVisibility((mapType == MapTileSource.indexDiscreteWeather) ? View.VISIBLE : View.GONE);
@@ -2117,10 +2117,10 @@ public class Act06_Chart extends AppCompatActivity
         textTiles2.setOnClickListener(null);
         textTiles2.setVisibility(View.INVISIBLE);
         //set headline
-        String dummy1 = getString(R.string.app_name) + " " +
+        String headlineText = getString(R.string.app_name) + " " +
                 MySharedPreferences.flavorHeadline[MySharedPreferences.getAppFlavor()] + " " + getVersionName();
         Headline headline = new Headline(this);
-        headline.waitForHeadline((TextView) findViewById(R.id.headline), dummy1, getResources());
+        headline.waitForHeadline((TextView) findViewById(R.id.headline), headlineText, getResources());
 
 
         MenuLine menuLine = new MenuLine(this);
@@ -2219,7 +2219,6 @@ public class Act06_Chart extends AppCompatActivity
     protected void onResume() {
         super.onResume();
         act06MapIsActive = true;
-        boolean dummy = FileHandler.replayActive;
         // Clearing mapView makes initMap rebuild the map view, markers, tile source and listeners
         // on every resume.
         mapView = null;
@@ -2261,8 +2260,8 @@ public class Act06_Chart extends AppCompatActivity
         if (mapType == MapTileSource.indexOpenWeather) {
             final SqlTileWriter sqlTileWriter = new SqlTileWriter();
             ITileSource tileSource = mapTileSource.getTileSource(MapTileSource.indexOpenWeather);
-            String dummy = tileSource.name();
-            sqlTileWriter.purgeCache(dummy);
+            String tileSourceName = tileSource.name();
+            sqlTileWriter.purgeCache(tileSourceName);
             long currTime = System.currentTimeMillis();
             // The purge time is stored as a local-time Excel date so that checkTileCache can
             // compare it with the same conversion.
@@ -2298,7 +2297,6 @@ public class Act06_Chart extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        int orientation = getResources().getConfiguration().orientation; // 1 = portrait, 2 = landscape
         // Destruction without finishing means a configuration change. The flag lets the next
         // delayed scroll event be ignored.
         if (!this.isFinishing()) {
@@ -2996,9 +2994,9 @@ public class Act06_Chart extends AppCompatActivity
         boolean colorTable0 = (FileHandler.getColorTable() != 0);
         if ((FileHandler.mapInt[8] != 0) && colorTable0) {
             // Heat maps always use index 0. Otherwise the PiP uses the sensor chosen in spinner 6.
-            int reverse0 = heatMapIsActive ? 0 : FileHandler.mapInt[7];
-            FileHandler.logEntry("A06;showPictureInPicture;index;" + reverse0);
-            PipOverlay pipOverlay = new PipOverlay(cHand, pipBoundary, tSize, reverse0);
+            int pipIndex = heatMapIsActive ? 0 : FileHandler.mapInt[7];
+            FileHandler.logEntry("A06;showPictureInPicture;index;" + pipIndex);
+            PipOverlay pipOverlay = new PipOverlay(cHand, pipBoundary, tSize, pipIndex);
             pipOverlay.setId(MapOverlays.subTypeName[5]);
             mapOverlays.add(mapView, pipOverlay, MapOverlays.MainType.HiDyn, 5, false);
         }
@@ -3119,7 +3117,6 @@ public class Act06_Chart extends AppCompatActivity
             double latitude = loc.getLatitude();
             double longitude = loc.getLongitude();
             float accuracy = loc.getAccuracy();
-            double track = loc.getBearing();
             String provider = loc.getProvider();
             // The symbol is blue only for a GPS fix without timeout that has a bearing, a speed
             // and a non-zero speed. Anything else shows the red arrow.

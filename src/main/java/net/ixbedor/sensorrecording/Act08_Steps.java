@@ -74,13 +74,13 @@ public class Act08_Steps extends Activity implements View.OnClickListener, Adapt
                     // read and written to the views, so the handler never sees them half-updated;
                     // release() in finally runs on every path.
                     FileHandler.mutex1.acquire();
-                    // arg1 carries the consumer id: 0 is a location change, while 1 and 19 are the
+                    // arg1 carries the sensor type: 0 is a location change, while 1 and 19 are the
                     // sensor types used below (Sensor.TYPE_ACCELEROMETER and
                     // Sensor.TYPE_STEP_COUNTER); any other id is ignored.
                     int mId = msg.arg1;
                     int mValue = msg.arg2;
                     if (mId == 0) msgLocationChanged(mId, mValue);
-                    else if (mId == 1 || mId == 19) msgSensorChanged(mId, mValue);
+                    else if (mId == Sensor.TYPE_ACCELEROMETER || mId == Sensor.TYPE_STEP_COUNTER) msgSensorChanged(mId, mValue);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } finally {
@@ -302,15 +302,15 @@ public class Act08_Steps extends Activity implements View.OnClickListener, Adapt
     } // onCreate()
 
     // -------------------------------
-    private void msgSensorChanged(int consumerId, int mValue) {
-        if (consumerId == Sensor.TYPE_ACCELEROMETER) {
+    private void msgSensorChanged(int sensorType, int mValue) {
+        if (sensorType == Sensor.TYPE_ACCELEROMETER) {
             // Display step count
             asteps1.setText(String.format(Locale.US, "%4d", SensorService.stepCount));
             FileHandler.stepValid[6] = true;
         }
-        if (consumerId == Sensor.TYPE_STEP_COUNTER) {
+        if (sensorType == Sensor.TYPE_STEP_COUNTER) {
             // Get the step counter entry
-            int index = Act01_Sensors.seStack.getIndex(consumerId);
+            int index = Act01_Sensors.seStack.getIndex(sensorType);
             if (index != -999) {
                 SensorData se = Act01_Sensors.seStack.getEntry(index);
                 // Calculate difference between first and last event
@@ -335,7 +335,7 @@ public class Act08_Steps extends Activity implements View.OnClickListener, Adapt
     }//msgSensorChanged()
 
     // -------------------------------
-    private void msgLocationChanged(int consumerId, int mValue) {
+    private void msgLocationChanged(int sensorType, int mValue) {
         // Location provider
         String provider = tf.limitString(Act01_Sensors.globalLoc.getProvider(), 3);
         // Actual speed over ground
@@ -350,7 +350,7 @@ public class Act08_Steps extends Activity implements View.OnClickListener, Adapt
             FileHandler.stepValid[2] = true;
         }
         // Find value index for color definition
-        int index = Act01_Sensors.seStack.getIndex(consumerId);
+        int index = Act01_Sensors.seStack.getIndex(sensorType);
         if (index != -999) {
             int color = Act01_Sensors.colorInvalid;
             // The speed is drawn in the valid color only for a current GPS fix with no timeout,
@@ -464,7 +464,7 @@ public class Act08_Steps extends Activity implements View.OnClickListener, Adapt
         SensorService.eventHandler = eventHandler0; // synchronous request
         FileHandler.eventHandler3 = eventHandler0; // asynchronous request
         // Consumer id 8 matches this activity, Act08.
-        FileHandler.consumerId = 8;
+        FileHandler.consumerId = FileHandler.Act08_Consumer;
     }
 
     @Override

@@ -243,7 +243,7 @@ public class Act10_Histo extends Activity implements View.OnClickListener, Adapt
     // This activity becomes the message consumer with id 10 until the next pause.
     SensorService.eventHandler= eventHandler0;
     FileHandler.eventHandler3=  eventHandler0;
-    FileHandler.consumerId= 10;
+    FileHandler.consumerId= FileHandler.Act10_Consumer;
     flagsChanged= 0;
   }  
 

@@ -247,10 +247,10 @@ public class Act11_Statistics extends Activity implements View.OnClickListener {
     // -999 is the index returned for a sensor not in the stack; such ids are skipped.
     if (index != -999) {
       float mDegrees= Act01_Sensors.sensorValue[index][0];
-      boolean mHasMoved= Act01_Sensors.sensorValid[index][0];
+      boolean isValid= Act01_Sensors.sensorValid[index][0];
       // Sensor id 3 supplies the heading, only used when the first value is valid and no replay
       // runs.
-      if (sensorId == 3 && mHasMoved && !FileHandler.replayActive) {
+      if (sensorId == 3 && isValid && !FileHandler.replayActive) {
         int recording= 0;
         recording= (Act01_Sensors.seStack.getEntry(index).modus >= 1 ? 1 : 0);
         // adjust the direction
@@ -368,7 +368,7 @@ public class Act11_Statistics extends Activity implements View.OnClickListener {
     SensorService.eventHandler= eventHandler0;
     FileHandler.eventHandler3=  eventHandler0;
     // Consumer id 11 marks this activity as receiver of service messages.
-    FileHandler.consumerId= 11;
+    FileHandler.consumerId= FileHandler.Act11_Consumer;
   }  
 
   @Override protected void onDestroy() {

@@ -297,21 +297,21 @@ public class Act12_PilotsLog extends Activity implements View.OnClickListener, T
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		float threshold;
-		String flightAccuracyString;
+		String thresholdString;
 		if (v == edittext0) {
 			// don't update the values, which were calculated by
 			// setText()
 			flagsChanged++;
 
 			// get text from edit field
-			flightAccuracyString = edittext0.getText().toString();
+			thresholdString = edittext0.getText().toString();
 			// An empty field keeps the previous threshold. Text that is not a number sets it to 0.
 			// Either way setTextValue rewrites the field with one decimal in the current unit, for
 			// example "12" shows as "12.0".
-			if (flightAccuracyString.length() > 0) {
+			if (thresholdString.length() > 0) {
 				try {
 					// parse the string
-					threshold = Float.parseFloat(flightAccuracyString);
+					threshold = Float.parseFloat(thresholdString);
 					// change the value
 					FileHandler.thresholdValue[0] = Act07_Panel
 							.adaptUnitSpeedReverse(threshold, FileHandler.thresholdFlag[0]);
@@ -330,11 +330,11 @@ public class Act12_PilotsLog extends Activity implements View.OnClickListener, T
 			flagsChanged++;
 
 			// get text from edit field
-			flightAccuracyString = edittext1.getText().toString();
-			if (flightAccuracyString.length() > 0) {
+			thresholdString = edittext1.getText().toString();
+			if (thresholdString.length() > 0) {
 				try {
 					// parse the string
-					threshold = Float.parseFloat(flightAccuracyString);
+					threshold = Float.parseFloat(thresholdString);
 					// change the value
 					FileHandler.thresholdValue[1] = Act07_Panel
 							.adaptUnitSpeedReverse(threshold, FileHandler.thresholdFlag[1]);
@@ -377,7 +377,7 @@ public class Act12_PilotsLog extends Activity implements View.OnClickListener, T
 	protected void onResume() {
 		super.onResume();
 		// set the consumer
-		FileHandler.consumerId = 12;
+		FileHandler.consumerId = FileHandler.Act12_Consumer;
 	}
 
 	// --------------------------------------------------------------------------------

@@ -465,7 +465,6 @@ public class Act13_Cockpit extends Activity implements View.OnClickListener, Com
         cockpitY = Act01_Sensors.sensorValue[stackPos][1];
         cockpitZ = Act01_Sensors.sensorValue[stackPos][2];
         float cockpitN = Act01_Sensors.sensorValue[stackPos][3];
-        float cockpitE = Act01_Sensors.sensorValue[stackPos][4];
 
         if (sensorType == Sensor.TYPE_ACCELEROMETER) {
             // monitor if g-value come already..
@@ -490,7 +489,7 @@ public class Act13_Cockpit extends Activity implements View.OnClickListener, Com
 
         }
 
-        float cockpitWoion = 0;
+        float rateOfTurn = 0;
         // Each orientation event decrements countDown, floored at -1, so it reaches 0 exactly once
         // per countdown. With countDownInit 10, the tenth orientation event with no rotation
         // vector event in between locks the screen to user portrait and sets withRotationSensor to
@@ -503,7 +502,7 @@ public class Act13_Cockpit extends Activity implements View.OnClickListener, Com
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
             }
 
-            cockpitWoion = SensorService.rateOfTurn;
+            rateOfTurn = SensorService.rateOfTurn;
 
             // heading normal fake reading from TYPE_ORIENTATION
             if (accuracy > 0) {
@@ -536,7 +535,7 @@ public class Act13_Cockpit extends Activity implements View.OnClickListener, Com
 
                 // show the rate of turn
                 cockpitView5.setValue1(50,
-                        cockpitWoion);
+                        rateOfTurn);
 
                 withRotationSensor = Math.max(withRotationSensor, 1);
                 // use this FAKE data ONLY if real reading doesnt come for
@@ -643,7 +642,7 @@ public class Act13_Cockpit extends Activity implements View.OnClickListener, Com
         // the receiver. onPause undoes all three steps.
         SensorService.eventHandler = eventHandler0;
         FileHandler.eventHandler3 = eventHandler0;
-        FileHandler.consumerId = 13;
+        FileHandler.consumerId = FileHandler.Act13_Consumer;
     }
 
     @Override

@@ -698,14 +698,14 @@ public class Act14_Meteo extends Activity implements View.OnClickListener, Adapt
                     textItem.startsWith("OVC")) {
                 // Example "BKN012CB": amount "broken", base 12 * 100 = 1200 ft, and the cloud type
                 // suffix is translated to "(cumulonimbus)". "///" as the height prints as "---".
-                String negPos = textItem.substring(0, 3);
+                String cloudAmount = textItem.substring(0, 3);
                 String str = textItem.substring(3, 6);
                 if (str.equals("///")) {
                     str = "---";
                 } else {
                     str = String.format(Locale.US, "%s ft", Integer.parseInt(str) * 100);
                 }
-                String returnString = String.format(Locale.US, "clouds: %s %s", translate(negPos), str);
+                String returnString = String.format(Locale.US, "clouds: %s %s", translate(cloudAmount), str);
                 if (textItem.length() > 6) {
                     String posStr = textItem.substring(6);
                     returnString = returnString + " (" + translate(posStr) + ")";
@@ -1111,7 +1111,7 @@ public class Act14_Meteo extends Activity implements View.OnClickListener, Adapt
             // Elevation is stored in metres and converted to feet, e.g. 100 m / 0.3048 ≈ 328 ft.
             // It stays 0 when there is no active location.
             result = PeriodicMeteo.meteoAirportData.elevation / 0.3048;
-            String elevation = (PeriodicMeteo.meteoAirportData.hasILSdata ? String.format(Locale.US, "\nelevation %.0f ft = %.0f m", result, (double) PeriodicMeteo.meteoAirportData.elevation) : "\nelevation unknown");
+            String elevation = (PeriodicMeteo.meteoAirportData.hasILSdata ? String.format(Locale.US, "\nelevation %.0f ft = %.0f m", result, PeriodicMeteo.meteoAirportData.elevation) : "\nelevation unknown");
 
             timeDistBearingStr = timeDistBearingStr + elevation;
 

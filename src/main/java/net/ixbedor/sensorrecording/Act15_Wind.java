@@ -131,7 +131,7 @@ public class Act15_Wind extends Activity
             // the along-track airspeed is sqrt(tas² − senk²). Example: tas 100, ws 20 from 90° on
             // tc 0 gives senk 20, parGs ≈ 97.98, gs ≈ 97.98, wca ≈ 11.5°. If senk exceeds tas the
             // root is NaN, and that NaN reaches gs, th and the view.
-            double parGs = Math.sqrt((double) (tas * tas) - senk * senk);
+            double parGs = Math.sqrt(tas * tas - senk * senk);
             gs = (float) (parGs - par);
             // atan2(0,0) is skipped, so wca keeps its previous value when both components are
             // zero.
@@ -298,9 +298,9 @@ public class Act15_Wind extends Activity
 
         // setup buttons
         btRev = findViewById(R.id.b15rev);                         // reverse wind
-        ((Button) btRev).setOnClickListener(this);
+        btRev.setOnClickListener(this);
         btTo = findViewById(R.id.b15to);                           // set GPS data
-        ((Button) btTo).setOnClickListener(this);
+        btTo.setOnClickListener(this);
         String text = getString(R.string.w15line14a) + " \"" + getString(R.string.startActivity09) + "\"";
         btTo.setText(text);
 
@@ -505,7 +505,7 @@ public class Act15_Wind extends Activity
     {
         super.onResume();
         FileHandler.logEntry("A15;onResume");
-        FileHandler.consumerId = 15;
+        FileHandler.consumerId = FileHandler.Act15_Consumer;
     }
 
     @Override

@@ -144,7 +144,7 @@ public class Act98_Privacy extends Activity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        FileHandler.consumerId=98;
+        FileHandler.consumerId=FileHandler.Act98_Consumer;
     }
 
     /**

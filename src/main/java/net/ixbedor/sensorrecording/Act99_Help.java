@@ -191,7 +191,7 @@ public class Act99_Help extends Activity implements View.OnClickListener {
       if (extras != null) {
          // Only when the caller passes index 4711: after each layout pass, scroll to the
          // ihelphead13 heading.
-         if (extras.getInt("index") == 4711) {
+         if (extras.getInt("index") == Act13_Cockpit.scrollToCockpit) {
             final ScrollView sc = findViewById(R.id.ScrollView99);
             sc.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                @Override
@@ -342,7 +342,7 @@ public class Act99_Help extends Activity implements View.OnClickListener {
    @Override
    protected void onResume() {
       super.onResume();
-      FileHandler.consumerId = 99;
+      FileHandler.consumerId = FileHandler.Act99_Consumer;
    }
 
    @Override
