@@ -251,7 +251,7 @@ public class SensorService extends Service implements SensorEventListener, Locat
     private long lastGPSTime2;
     private final long timeLimitGPS = 10000L;   // 10 Sec.
     private final int init_countdown = 20;
-    private int countdown = 20;
+    private int countdown = init_countdown;
     private String appInfo = "";
 
     @Override
@@ -402,7 +402,7 @@ public class SensorService extends Service implements SensorEventListener, Locat
                         // Trigger sensors fire once. The listener is requested again before
                         // handling, and the first value is replaced by a running count of triggers
                         // for that entry.
-                        myValues = (float[]) (event.values.clone());
+                        myValues = event.values.clone();
                         Act01_Sensors.seStack.getEntry(index).oneShot++;
                         if (myValues.length > 0) {
                             myValues[0] = Act01_Sensors.seStack.getEntry(index).oneShot;
@@ -1109,7 +1109,6 @@ public class SensorService extends Service implements SensorEventListener, Locat
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
         boolean makeCalculations = false;
-        int index;
         int currentSensorType = 0;
         long lastUpdate = 0L;
         long currentTime = System.currentTimeMillis();
@@ -1123,14 +1122,13 @@ public class SensorService extends Service implements SensorEventListener, Locat
         float absValue = 0.0F;
 
         for (int i = 0; i < Act01_Sensors.seStack.getSize(); i++) {
-            index = i;
-            currentSensorType = Act01_Sensors.seStack.getType(index);
+            currentSensorType = Act01_Sensors.seStack.getType(i);
             if (currentSensorType <= 0) {
                 continue;
             }
             if (sensorEvent.sensor.getType() == currentSensorType) {
                 currentTime = System.currentTimeMillis();
-                lastUpdate = Act01_Sensors.seStack.getEntry(index).lastUpdateTime;
+                lastUpdate = Act01_Sensors.seStack.getEntry(i).lastUpdateTime;
                 // On the first event lastUpdateTime is 0. Pretending the previous update happened
                 // one period ago gives deltaT = updateRateMsec instead of the full epoch time,
                 // which would make the simulated heading and altitude jump.
@@ -1141,10 +1139,10 @@ public class SensorService extends Service implements SensorEventListener, Locat
                 // Throttles each sensor to at most one processed event per updateRateMsec. Events
                 // in between still reach handleDataSet, but with calcDone false and null values,
                 // so nothing is written or sent.
-                if (System.currentTimeMillis() - Act01_Sensors.seStack.getEntry(index).lastUpdateTime > (long) updateRateMsec) {
+                if (System.currentTimeMillis() - Act01_Sensors.seStack.getEntry(i).lastUpdateTime > (long) updateRateMsec) {
                     makeCalculations = true;
-                    Act01_Sensors.seStack.getEntry(index).lastUpdateTime = currentTime;
-                    myValues = (float[]) (sensorEvent.values.clone());
+                    Act01_Sensors.seStack.getEntry(i).lastUpdateTime = currentTime;
+                    myValues = sensorEvent.values.clone();
                     switch (sensorEvent.sensor.getType()) {
                         case Sensor.TYPE_ACCELEROMETER:
                             absValue = calculateSteps(absValue(myValues[0], myValues[1], myValues[2]));
@@ -1157,7 +1155,7 @@ public class SensorService extends Service implements SensorEventListener, Locat
                                 currentHeading = (currentHeading + deltaT * deltaHeading / 1000F) % 360F;
                                 myValues[0] = currentHeading;
                             }
-                            absValue = calculateRoT(myValues[0], Act01_Sensors.seStack.getEntry(index).lastUpdateTime);
+                            absValue = calculateRoT(myValues[0], Act01_Sensors.seStack.getEntry(i).lastUpdateTime);
                             break;
                         case Sensor.TYPE_PRESSURE:
                             Act01_Sensors.pressureDataAvailable = true;
@@ -1172,7 +1170,7 @@ public class SensorService extends Service implements SensorEventListener, Locat
                             // absolute value.
                             double pressure = myValues[0];
                             double altitude = getAltitudeFromPressure(pressure, FileHandler.QNHvalue);
-                            double climbRate = calculateClimbRateQNH(altitude, Act01_Sensors.seStack.getEntry(index).lastUpdateTime);
+                            double climbRate = calculateClimbRateQNH(altitude, Act01_Sensors.seStack.getEntry(i).lastUpdateTime);
                             myValues = new float[4];
                             myValues[0] = (float) pressure;
                             myValues[1] = (float) FileHandler.QNHvalue;
@@ -1787,7 +1785,6 @@ public class SensorService extends Service implements SensorEventListener, Locat
         public boolean handleMessage(Message message) {
             if (message != null) {
                 int arg1 = message.arg1;
-                int arg2 = message.arg2;
                 // Message from the settings
                 if (arg1 == typeUpdateSensors) {
                     updateSensors(System.currentTimeMillis());

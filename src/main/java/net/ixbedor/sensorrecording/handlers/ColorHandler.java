@@ -272,7 +272,7 @@ public class ColorHandler {
     public float[][] blurArray2(int[][] valueArray, int extent) {
         final int rows = valueArray.length;
         final int columns = valueArray[0].length;
-        float clue[][] = new float[rows][columns];
+        float blurred[][] = new float[rows][columns];
         for (int row = 0; row < rows; row++) {
             for (int column = 0; column < columns; column++) {
                 if (valueArray[row][column] > 0) {
@@ -288,11 +288,11 @@ public class ColorHandler {
                         }
 
                     }
-                    clue[row][column] = (float) (sum / counter);
+                    blurred[row][column] = (float) (sum / counter);
                 }
             }
         }
-        return clue;
+        return blurred;
     }
 
     /**
@@ -621,7 +621,7 @@ public class ColorHandler {
                              boolean restart, boolean passtroughPassivePoints, int noPixels) {
         float absVal = 0;
         int colIndex = 0;
-        int colorIndex = 0;
+        int color = 0;
         FiveValues fiveValues = null;
         long t1 = 0;
         double lon = 0;
@@ -696,10 +696,10 @@ public class ColorHandler {
                                         GeoPoint geoP = new GeoPoint(lat + coef * (locB.loc.getLatitude() - lat),
                                                 lon + coef * (locB.loc.getLongitude() - lon));
                                         absVal = fiveValues.abs;
-                                        colorIndex = indexToColor(ampliToColorIndex(absVal));
+                                        color = indexToColor(ampliToColorIndex(absVal));
                                         Paint paint = new Paint();
                                         paint.setStrokeWidth(interpolSize);
-                                        paint.setColor(colorIndex);
+                                        paint.setColor(color);
                                         ColorData colorData = new ColorData(geoP, paint,
                                                 interpolated, absVal);
                                         colorStack.push(colorData);
@@ -716,10 +716,10 @@ public class ColorHandler {
 
             Paint paint;
             if (switchMode == timebased) {
-                colorIndex = indexToColor(ampliToColorIndex(absVal));
+                color = indexToColor(ampliToColorIndex(absVal));
                 paint = new Paint();
                 paint.setStrokeWidth(pixelSize);
-                paint.setColor(colorIndex);
+                paint.setColor(color);
             } else {
                 // Substitution is used when no sample reached locB's time. The shared paint is
                 // returned, so callers must not modify it.
@@ -938,8 +938,8 @@ public class ColorHandler {
             float ampli = absMin;
             for (int i = 0; i < RGBsize; i++) {
                 float horz = i * (right - left) / RGBmax + left;
-                int colorIndex = indexToColor(ampliToColorIndex(ampli));
-                paintTable.setColor(colorIndex);
+                int color = indexToColor(ampliToColorIndex(ampli));
+                paintTable.setColor(color);
                 Rect rect1 = new Rect((int) horz, (int) lineTopY,
                         (int) ((right - left) / RGBmax + horz), (int) lineBottomY);
                 canvas.drawRect(rect1, paintTable);
@@ -951,8 +951,8 @@ public class ColorHandler {
             lineTopY = lineBottomY - textSize;
             for (int i = 0; i < RGBsize; i++) {
                 float horz = i * (right - left) / RGBmax + left;
-                int colorIndex = indexToColor(i);
-                paintTable.setColor(colorIndex);
+                int color = indexToColor(i);
+                paintTable.setColor(color);
                 Rect rect1 = new Rect((int) horz, (int) lineTopY,
                         (int) ((right - left) / RGBmax + horz), (int) lineBottomY);
                 canvas.drawRect(rect1, paintTable);

@@ -111,10 +111,10 @@ public class HeatMapHandler extends Overlay {
                 + array1.length * array1[0].length);
 
         // Step through geoPoints stack and write value to allocated array position.
-        int arraySize = array1.length, arrayMax = 1;
-        int pStack2 = geoPoints.size();
-        FileHandler.logEntry(TAG + "generateHeatmap;begin;geoPoints;" + pStack2);
-        for (int i = 0; i < pStack2; i++) {
+        int arraySize = array1.length;
+        int pointCount = geoPoints.size();
+        FileHandler.logEntry(TAG + "generateHeatmap;begin;geoPoints;" + pointCount);
+        for (int i = 0; i < pointCount; i++) {
             GeoPoint point = geoPoints.get(i);
             int x = (int) ((point.getLongitude() - bBox.getLonWest()) / lonStep);
             int y = (int) ((point.getLatitude() - bBox.getLatSouth()) / latStep);
@@ -122,7 +122,6 @@ public class HeatMapHandler extends Overlay {
             if (x < 0 || x >= arraySize) continue;
             if (y < 0 || y >= array1[0].length) continue;
             array1[x][y]++;
-            arrayMax = (int) Math.max(arrayMax, array1[x][y]);
         }
 
         // Set the range of the resulting color and smooth it.
@@ -165,9 +164,8 @@ public class HeatMapHandler extends Overlay {
 
         // Create ColorStack and step through HeatStack and create stack.
         ColorStack cStack1 = new ColorStack();
-        int hStack2Size = hStack1Size;
         int colorHits = 0;
-        for (i = 0; i < hStack2Size; i++) {
+        for (i = 0; i < hStack1Size; i++) {
             HeatData ht = hStack1.getEntry(i);
             int x = ht.x;
             int y = ht.y;
@@ -184,8 +182,8 @@ public class HeatMapHandler extends Overlay {
             paint.setAntiAlias(true);
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
             paint.setStrokeWidth(ColorHandler.pixelSize);
-            int ampli = hits <= hitMin ? 0 : mChand.ampliToColorIndex(hits);
-            int rgb = mChand.indexToColor(ampli);
+            int colorIndex = hits <= hitMin ? 0 : mChand.ampliToColorIndex(hits);
+            int rgb = mChand.indexToColor(colorIndex);
             paint.setColor(rgb);
 
             cStack1.push(new ColorData(geoP, paint,4,hits));

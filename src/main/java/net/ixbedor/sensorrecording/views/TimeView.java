@@ -86,7 +86,7 @@ public class TimeView extends View {
 	private static int oldInd = -1;
 	private static float factorS = 1f, oldFactorS = 0f, maxFftAmpli = 100.0f, offsetS = 0.0f, oldOffsetS = 0.0f;
 	private static float factorT = 1f;
-	private final static int colorTableSpectrum = 5;
+	private final static int colorTableSpectrum = ColorHandler.colorTableRGBlin;
 	private static ColorHandler colorHandler;
 
 	private final Path pathMxVal = new Path();
@@ -105,7 +105,7 @@ public class TimeView extends View {
 
 	private RectF dstRectF = null;
 	private ImageButton buttonConfig = null, buttonAll = null;
-	private final FiveValues emptyFourValues = new FiveValues();
+	private final FiveValues emptyValues = new FiveValues();
 
 	private float graphOffset = 0;
 	private float graphFactor = 1;
@@ -980,7 +980,7 @@ public class TimeView extends View {
 					final int location = FileHandler.mapInt[2];
 					FiveValues fv;
 					long xNow = 0, xLast = 0;
-					boolean withStarTime;
+					boolean useSample;
 
 					for (int i = 0; i < l1; i+= step) {
 						// get the values at this index
@@ -989,13 +989,13 @@ public class TimeView extends View {
 							// Location samples only count when their provider matches the location
 							// setting in mapInt[2]. The other types always count.
 							if (type == -2 || type == 6)
-								withStarTime = true;
+								useSample = true;
 							else if (fv.provider.equals("gps") && location >= 1 ||
 									fv.provider.equals("net") && location != 1)
-								withStarTime = true;
+								useSample = true;
 							else
-								withStarTime = false;
-							if (withStarTime) {
+								useSample = false;
+							if (useSample) {
 								xNow = fv.timeStamp;
 								xpos = w / 2f + (xNow - timeCenter) * factorT;
 								
@@ -1058,11 +1058,11 @@ public class TimeView extends View {
 									// Bit-unpacking of the state value stored in fv.v: the low two
 									// bits equal to 2 mean charging (1), and bit 6 is the screen
 									// flag. Example: v = 66 (binary 1000010) gives iCharge = 1 and
-									// iStreen = 1.
+									// iScreen = 1.
 									int iCharge = ((intValue & 3) == 2) ? 1 : 0;
-									int iStreen = (intValue >> 6) & 1;
+									int iScreen = (intValue >> 6) & 1;
 									float yC = chargeLine + (iCharge - cmin) * cFactor;
-									float yS = (iStreen - smin) * sFactor + stateLine;
+									float yS = (iScreen - smin) * sFactor + stateLine;
 									if (!se.graphOnOff[3][myId]) iC = 2;
 									if (!se.graphOnOff[4][myId]) iS = 2;
 									if (iC > 0) {
@@ -1123,7 +1123,7 @@ public class TimeView extends View {
 					if (l <= 0) {
 						canvas.drawText(noData, xpos0 * w, tSize, paintx);
 					} else {
-						final FiveValues fv = (showValues != null) ? showValues : emptyFourValues;
+						final FiveValues fv = (showValues != null) ? showValues : emptyValues;
 						if (type == 0) {
 							s = String.format(Locale.US, "%1.1f", Act07_Panel.adaptUnitHeight(fv.x, FileHandler.panelFlag[4]));
 							String altText = (fv.xv ? "alt=" + s : "alt=--") + " " + getAltitudeUnit();
@@ -1439,8 +1439,6 @@ public class TimeView extends View {
 			viewStatus = 1; // manual mode
 	} else {
 			// correct value scale
-			int index = Math.min(viewIndex, Act01_Sensors.seStack.getSize()-1);
-			TimeData timeData = Act01_Sensors.seStack.getEntry(index).timeData;
             graphFactor *= scalefactor;
             graphFactor = Math.max(Math.min(graphFactor, 1000f), 0.001f);
 	}
@@ -1464,8 +1462,6 @@ public class TimeView extends View {
 		viewStatus = 1; // manual mode
 	} else {
 			// correct value offset
-			int index = Math.min(viewIndex, Act01_Sensors.seStack.getSize()-1);
-			TimeData timeData = Act01_Sensors.seStack.getEntry(index).timeData;
             graphOffset += dY;
 	}
 	}
