@@ -267,10 +267,10 @@ public class FileHandler {
     public  static boolean[]  mapBoolean   = new boolean[maxMaps];
 
     // barometric pressure at mean sea level
-    public  static double QNHvalue =  1013.25;
+    public  static double QNHvalue =  ICAOstandard;
 
     // QNH value read from a replayed file
-    public  static double replayQNH  =  1013.25;
+    public  static double replayQNH  =  ICAOstandard;
     public  static int versionCode = 0;
 
     public  static boolean[] privacyFlag = new boolean[maxPrivacy];
@@ -689,8 +689,8 @@ public class FileHandler {
         // manage all external storage. The shared root is kept only if the SensorRecording folder
         // there cannot be made.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            boolean completeStorageGranted = (Act01_Sensors.targetSdkVersion >= Build.VERSION_CODES.R);
-            if (completeStorageGranted && !Act01_Sensors.withManageExternalStorage) {
+            boolean scopedStorage = (Act01_Sensors.targetSdkVersion >= Build.VERSION_CODES.R);
+            if (scopedStorage && !Act01_Sensors.withManageExternalStorage) {
 
                 File mainFile0 = null;
                 if (myContext1 != null) {
@@ -723,11 +723,11 @@ public class FileHandler {
 
     public int readSettings (Context myContext1, boolean readBounds) {
         logEntry ("FH;readSettings begin");
-        int datasets;
+        int errorLine;
 
         try {
-            datasets = readSettingsInternal(myContext1, readBounds);
-        } catch (Exception e) { e.printStackTrace(); datasets = 0; }
+            errorLine = readSettingsInternal(myContext1, readBounds);
+        } catch (Exception e) { e.printStackTrace(); errorLine = 0; }
 
         // The geo stack stores at most one point per second, so its size uses an update period of
         // 1000 ms or more. The time stacks use the real period. Example: a limit of 3600 s at 100
@@ -743,8 +743,8 @@ public class FileHandler {
             if (i == 0) itData.maxSize = maxSizeGeo;
             else        itData.maxSize = maxSizeTime;
         }
-        logEntry ("FH;readSettings end, error in line: " + datasets);
-        return datasets;
+        logEntry ("FH;readSettings end, error in line: " + errorLine);
+        return errorLine;
     }
 
 
@@ -2458,7 +2458,7 @@ public class FileHandler {
                         GDL90Data data = new GDL90Data();
                         data.messageId      = messageId;
                         // Message id 10 is the one treated as ownship; all others are traffic.
-                        data.ownShip        = messageId == 10;
+                        data.ownShip        = messageId == PeriodicGDL90.messageOwnship;
                         data.callsign       = callsign;
                         data.aircraftType   = aircraftType;
                         data.timeStamp      = gdlTimeStamp;
@@ -2482,7 +2482,7 @@ public class FileHandler {
                             // entries older than 10 s relative to this burst's time stamp are
                             // dropped, so aircraft no longer reported disappear from the replay.
                             if (gdlIndex == 0) {
-                                Act01_Sensors.gdl90Stack.removeOldEntries(gdlTimeStamp, 10000L);
+                                Act01_Sensors.gdl90Stack.removeOldEntries(gdlTimeStamp, PeriodicGDL90.trafficTimeout);
                             }
                         } catch (InterruptedException e) {
                             throw new RuntimeException(e);
@@ -3313,19 +3313,19 @@ public class FileHandler {
 
 
     private void readAllDataFiles1 (Context myContext2
-                    ,    TextStack goeStack1) throws Exception {
+                    ,    TextStack fileStack1) throws Exception {
 
-        int selectedPosRaw= goeStack1.getSize();
+        int fileCount= fileStack1.getSize();
 
-        for (int i=0; i < selectedPosRaw; i++) {
-            String filenameSegment = goeStack1.getEntry (i);
+        for (int i=0; i < fileCount; i++) {
+            String filenameSegment = fileStack1.getEntry (i);
 
             logEntry ("FH;ii;" + i + ":filename;" + filenameSegment);
-            readDataFile (myContext2, filenameSegment, i, selectedPosRaw);
+            readDataFile (myContext2, filenameSegment, i, fileCount);
 
             // For a batch, the bar shows files done out of the total. Example: 2 of 4 files give
             // 500 of 1000.
-            currentProgress = (i + 1) * FileHandler.progressSize / selectedPosRaw;
+            currentProgress = (i + 1) * FileHandler.progressSize / fileCount;
             setProgressBar (currentProgress, true);
             if          (abortReading       ) break;
         }
@@ -3396,23 +3396,23 @@ public class FileHandler {
         File mainFile2 = getPathName(myContext4, filename2);
 
         // an existing file is continued without its closing lines
-        boolean newline = !mainFile1.exists();
-        if (!newline) {
+        boolean newFile = !mainFile1.exists();
+        if (!newFile) {
                 copyFileEndSequ (mainFile1, mainFile2);
                 mainFile1.delete();
                 mainFile2.renameTo (mainFile1);
         }
 
         myWriter = new BufferedWriter (new FileWriter(mainFile1, true));
-        writeKmlHeaderPart1 (myWriter, newline);
+        writeKmlHeaderPart1 (myWriter, newFile);
 
         return myWriter;
     }
 
-    private void writeKmlHeaderPart1 (BufferedWriter myWriter, boolean newline) throws IOException {
+    private void writeKmlHeaderPart1 (BufferedWriter myWriter, boolean newFile) throws IOException {
         if (!Act01_Sensors.storageIsGranted) return;
 
-        if (newline) {
+        if (newFile) {
             myWriter.write ("<?xml version=\"" + "1" + ".0\" encoding=\"UTF-8\"?>" + "\n");
             myWriter.write ("<kml xmlns=\"http://www.opengis.net/kml/2.2\">" + "\n");
             myWriter.write ("  <Document>" + "\n");
@@ -3475,7 +3475,7 @@ public class FileHandler {
     public int repairKmlFiles (Context myContext5, String comment) throws IOException {
         String line;
         boolean eofDetected;
-        int selectedPosRaw = 0;
+        int repairedFiles = 0;
         if          (!Act01_Sensors.storageIsGranted) return 0;
 
         new File(getMountName(myContext5), FileHandler.sensorrecpathname);
@@ -3505,28 +3505,28 @@ public class FileHandler {
                     if (!eofDetected) {
                         BufferedWriter kmlWriter = new BufferedWriter(new FileWriter (mainFile1, true));
                         writeKmlFooter (kmlWriter, System.currentTimeMillis(), comment, true);
-                        selectedPosRaw++;
+                        repairedFiles++;
                     }
                 }
             }
         }
-        return selectedPosRaw;
+        return repairedFiles;
     }
 
 
     // writes a line, but never more than one empty line in a row
-    private void writeLine (BufferedWriter geoOutput, String strLon) throws IOException {
+    private void writeLine (BufferedWriter geoOutput, String line) throws IOException {
         if (!Act01_Sensors.storageIsGranted) return;
 
         // An empty line increases the run count; only the first of a run is written.
-        if (strLon.length() > 0) {
+        if (line.length() > 0) {
             countEmptyLines = 0;
         } else {
             countEmptyLines = countEmptyLines + 1;
         }
 
         if          (countEmptyLines <= 1) {
-            geoOutput.write (strLon + "\n");
+            geoOutput.write (line + "\n");
         }
     }
 
@@ -3544,7 +3544,7 @@ public class FileHandler {
         String line;
 
         int filterState     = 0;
-        boolean skipEntry   = false;   // true, if the placemark contains coordinates
+        boolean hasCoordinates = false;   // true, if the placemark contains coordinates
         List<String> foreignSection = new ArrayList<>();
         foreignSection.clear();
 
@@ -3587,7 +3587,7 @@ public class FileHandler {
                     foreignSection.clear();
                     writeLine (geoOutput, line);
                     filterState = 4;
-                    skipEntry   = true;
+                    hasCoordinates = true;
                     break;
 
                 case 4:
@@ -3597,7 +3597,7 @@ public class FileHandler {
                 case 5:
                     // A placemark without coordinates is dropped whole, header included, and the
                     // copy is marked as changed.
-                    if (skipEntry) {
+                    if (hasCoordinates) {
                         writeLine (geoOutput, line);
                     } else {
                         closePartSection = true;
@@ -3605,12 +3605,12 @@ public class FileHandler {
                     break;
 
                 case 6:
-                    if (skipEntry) {
+                    if (hasCoordinates) {
                         writeLine (geoOutput, line);
                     }
                     foreignSection.clear();
                     filterState = 0;
-                    skipEntry = false;
+                    hasCoordinates = false;
                     break;
 
                 default: writeLine (geoOutput, line);
@@ -3627,7 +3627,7 @@ public class FileHandler {
     // removes empty placemarks from today's kml files; returns the number of changed files
     public int cleanupKmlFiles (Context myContext5) throws IOException {
         boolean closePartSection;
-        int selectedPosRaw = 0;
+        int changedFiles = 0;
         if          (!Act01_Sensors.storageIsGranted) return 0;
 
         new File(getMountName(myContext5), FileHandler.sensorrecpathname);
@@ -3648,7 +3648,7 @@ public class FileHandler {
                     // the temporary copy is deleted.
                     closePartSection = copyFilePlacemarks (mainFile1, mainFile0);
                     if          (closePartSection) {
-                        selectedPosRaw++;
+                        changedFiles++;
                         mainFile1.delete();
                         mainFile0.renameTo(mainFile1);
                     }
@@ -3659,18 +3659,18 @@ public class FileHandler {
             }
         }
 
-        return selectedPosRaw;
+        return changedFiles;
     }
 
 
     // this file exists while a recording is running
     public boolean createTestFile (Context myContext6) {
         File mainFile2 = getPathName (myContext6, FileHandler.recstartedfilename);
-        boolean copyOk;
+        boolean isNew;
 
         // The result tells whether the file was new, so an existing file reports false while its
         // text is still rewritten.
-        try {copyOk = mainFile2.createNewFile();} catch (IOException e2) {e2.printStackTrace(); copyOk = false;
+        try {isNew = mainFile2.createNewFile();} catch (IOException e2) {e2.printStackTrace(); isNew = false;
         }
 
         try{BufferedWriter ins = new BufferedWriter (new FileWriter(mainFile2, false));
@@ -3683,7 +3683,7 @@ public class FileHandler {
 
         catch (IOException e1) {e1.printStackTrace();}
 
-        return copyOk;
+        return isNew;
     }
 
     public boolean deleteTestFile (Context myContext7) {

@@ -296,8 +296,8 @@ public class MenuLine extends AppCompatActivity {
     private int indexOfButton(Button btClick, float touchPos) {
         // Comparing against the button's original left edge tells drag direction; when dragging
         // right, positions are compared one slot ahead so a button must pass the next one's start.
-        float halfWay = btClick.getLeft();
-        int start = (touchPos <= halfWay) ? 0 : 1;
+        float buttonLeft = btClick.getLeft();
+        int start = (touchPos <= buttonLeft) ? 0 : 1;
         int index = menuSequence.length - 1;
         for (int i = 0; i < menuSequence.length - start; i++) {
             if (touchPos <= xLeft2[i + start]) {

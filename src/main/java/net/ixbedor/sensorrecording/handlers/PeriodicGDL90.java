@@ -128,7 +128,7 @@ public class PeriodicGDL90 extends Thread {
             // The CRC starts at 0 and takes one table lookup per byte, using the current high
             // byte. It must cover exactly the unescaped message bytes, not including the two
             // trailing CRC bytes.
-            crc = ((Crc16Table[(crc >> 8) & 0xff]) ^ (crc << 8) ^ (messBuffer[i] & 0xff)) & 0xffff;
+            crc = ((Crc16Table[(crc >> 8) & 0xff]) ^ (crc << 8) ^ (messBuffer[i] & 0xff)) & mask16bit;
         } // i
         return (crc);
     } // crcCompute
@@ -201,8 +201,7 @@ public class PeriodicGDL90 extends Thread {
                             // example, the escaped pair 7d 5e becomes 7e.
                             if (controlEscFound) {
                                 controlEscFound = false;
-                                byte xored = (byte) (tempBuff[k] ^ xorByte);
-                                messBuff[indexWrite] = xored;
+                                messBuff[indexWrite] = (byte) (tempBuff[k] ^ xorByte);
                             }
                             else
                                 messBuff[indexWrite] = tempBuff[k];

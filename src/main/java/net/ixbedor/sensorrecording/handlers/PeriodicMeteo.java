@@ -116,8 +116,7 @@ public class PeriodicMeteo {
 				FileHandler.tafExists = false;
 			}
 
-			String tmpType = typeMetar;
-			String finalURL = URLpart1+tmpType+URLpart2+tmpAirportData.ICAOcode+URLpart3;
+			String finalURL = URLpart1+typeMetar+URLpart2+tmpAirportData.ICAOcode+URLpart3;
 
 			OkHttpClient client = new OkHttpClient().newBuilder()
 					.cache(null)
@@ -184,17 +183,17 @@ public class PeriodicMeteo {
 
 							for (int ai = startIndex; ai < endIndex; ai++) {
 								String mText2 = aText[ai];
-								int errCnt2 = maskNone;
+								int foundMask = maskNone;
 								try {
 									// Every part after the first is treated as a TAF even without
 									// the keyword.
-									errCnt2 = extractDataFromString(mText2,finalAirportData.ICAOcode,ai > startIndex);
+									foundMask = extractDataFromString(mText2,finalAirportData.ICAOcode,ai > startIndex);
 								} catch (Exception e) {
                                     e.printStackTrace();
 									FileHandler.logEntry(TAG+"Exception;"+e);
 								}
-								boolean isMetar = (errCnt2&maskMetar) == maskMetar;
-								boolean isTaf = (errCnt2&maskTaf) == maskTaf;
+								boolean isMetar = (foundMask&maskMetar) == maskMetar;
+								boolean isTaf = (foundMask&maskTaf) == maskTaf;
 								String[] rawTextList = rawText.split(" ");
 //						the ICAO code is searched among the first words of the raw text
 								if (Act01_Sensors.globalLocOrigin!=2) {
@@ -228,7 +227,7 @@ public class PeriodicMeteo {
 									if (isMetar) {
 										// A METAR counts only if it holds a pressure group, and a
 										// TAF only if it holds a validity range.
-										FileHandler.metarExists = (errCnt2 & maskQNH) == maskQNH;
+										FileHandler.metarExists = (foundMask & maskQNH) == maskQNH;
 										if (FileHandler.metarExists) {
 											metarRawText = rawText;
 											// The QNH is copied into the altimeter setting only
@@ -237,7 +236,7 @@ public class PeriodicMeteo {
 										}
 									}
 									if (isTaf) {
-										FileHandler.tafExists = (errCnt2 & maskRange) == maskRange;
+										FileHandler.tafExists = (foundMask & maskRange) == maskRange;
 										if (FileHandler.tafExists) tafRawText = rawText;
 									}
 									if (!FileHandler.metarExists) metarRawText = "??";
@@ -277,9 +276,9 @@ public class PeriodicMeteo {
 	};
 
 //	returns a bit mask of the found parts, the cleaned text is stored in rawText
-	private int extractDataFromString(String rawText2, String eText, boolean checkTAF) throws Exception {
+	private int extractDataFromString(String rawText2, String icaoCode, boolean checkTAF) throws Exception {
 		int retCode = maskNone;
-		if (rawText2.contains(eText)) {
+		if (rawText2.contains(icaoCode)) {
 			retCode |= maskAny;
 			if (rawText2.contains("TAF") || checkTAF) {
 				retCode |= maskTaf;

@@ -13,10 +13,10 @@ public class RotationHandler {
      * Turns a rotation vector into azimuth 0..360 and pitch and roll -180..180 in degrees, matched
      * to the screen rotation.
      */
-    public float[] updateOrientation(WindowManager wm, float[] mRotationMatrix) {
+    public float[] updateOrientation(WindowManager wm, float[] rotationVector) {
         float[] mOrientation = new float[3];
         float[] mRMx = new float[9];
-        SensorManager.getRotationMatrixFromVector(mRMx, mRotationMatrix);
+        SensorManager.getRotationMatrixFromVector(mRMx, rotationVector);
         int rot = 0;
         if (wm != null) rot = wm.getDefaultDisplay().getRotation();
         int rotAxis1 = SensorManager.AXIS_X;
