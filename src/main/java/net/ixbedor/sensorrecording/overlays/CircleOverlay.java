@@ -45,19 +45,19 @@ public class CircleOverlay extends Overlay {
         }
 
         Projection pj = mapView.getProjection();
-        Point diameter = new Point();
-        pj.toPixels(mGeoPoint, diameter);
+        Point center = new Point();
+        pj.toPixels(mGeoPoint, center);
         // The radius in meters is turned into pixels at the stored zoom level, not the current map
         // zoom, so the circle keeps the size fixed at construction. The cast truncates toward
         // zero.
-        int diameterPixels =(int) pj.metersToPixels( mRadius, mGeoPoint.getLatitude(), mZoomLevel);
+        int radiusPixels =(int) pj.metersToPixels( mRadius, mGeoPoint.getLatitude(), mZoomLevel);
         // Fill is drawn before the boundary so the outline stays visible on top; either paint may
         // be null to skip that pass.
         if (mPaintFillArea != null) {
-            canvas.drawCircle(diameter.x, diameter.y, diameterPixels, mPaintFillArea);
+            canvas.drawCircle(center.x, center.y, radiusPixels, mPaintFillArea);
         }
         if (mPaintBoundary != null) {
-            canvas.drawCircle(diameter.x, diameter.y, diameterPixels, mPaintBoundary);
+            canvas.drawCircle(center.x, center.y, radiusPixels, mPaintBoundary);
         }
     }
 }

@@ -202,17 +202,17 @@ public class ImageOverlay extends GroundOverlay2 {
 
         // This flag picks the threshold column, so it must lie between 0 and maxThresholds minus
         // 1.
-        final int myImageOverlay = FileHandler.extraFlag[9];
+        final int scaleFactorIndex = FileHandler.extraFlag[9];
         double zoomLevel = mapView.getZoomLevelDouble();
 
         // Zoom changes of 0.05 or less keep the previous index, which avoids flicker between
         // drawables during small zoom jitter.
         if (Math.abs(zoomLevel - oldZoomLevel) > thresholdDelta) { // zoom level must have changed enough
 
-            if (zoomLevel > threshold[1][myImageOverlay]) {
+            if (zoomLevel > threshold[1][scaleFactorIndex]) {
                 zoomIndex = 2;
             }
-            else if (zoomLevel > threshold[0][myImageOverlay]) {
+            else if (zoomLevel > threshold[0][scaleFactorIndex]) {
                 zoomIndex = 1;
             }
             else {

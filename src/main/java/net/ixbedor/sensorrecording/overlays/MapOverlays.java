@@ -154,7 +154,7 @@ public class MapOverlays
         return result;
     }
 
-    public void add(MapView mapView, Overlay overlay, MainType mainType, int subMainType, boolean replace) // against ParallelMutability
+    public void add(MapView mapView, Overlay overlay, MainType mainType, int subMainType, boolean replace) // against ConcurrentModificationException
     {
         String type0 = "";
         String type1 = "";
@@ -269,7 +269,7 @@ public class MapOverlays
     }
 
 
-    public void cleanLoDynOverlays (MapView mapView) // against ParallelMutability
+    public void cleanLoDynOverlays (MapView mapView) // against ConcurrentModificationException
     {
         try
         {
@@ -294,7 +294,7 @@ public class MapOverlays
 
 
     // --------------------------------------------------------------------------
-    public void clearLoDynCounter() // against ParallelMutability
+    public void clearLoDynCounter() // against ConcurrentModificationException
     {
         try
         {

@@ -55,8 +55,8 @@ public class RectOverlay extends Overlay {
     }
 
     @Override
-    public void draw(final Canvas canvas, final MapView mapView, final boolean pIsAnimated) {
-        if (pIsAnimated) return;
+    public void draw(final Canvas canvas, final MapView mapView, final boolean shadow) {
+        if (shadow) return;
 
         int len = mBdStack.getSize();
 

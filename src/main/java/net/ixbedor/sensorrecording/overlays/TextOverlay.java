@@ -68,7 +68,7 @@ public class TextOverlay extends Overlay {
 				float y = (float) mapView.getHeight() / 2;
 				canvas.save();
 				canvas.rotate(-mAngle, x, y);
-				canvas.rotate(0, (float) mPointF.x, (float) mPointF.y);
+				canvas.rotate(0, mPointF.x, mPointF.y);
 				canvas.drawText(mText1, mPointF.x, mPointF.y, mPaint);
 				canvas.restore();
 			}

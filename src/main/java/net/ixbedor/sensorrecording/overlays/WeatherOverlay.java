@@ -114,8 +114,8 @@ public class WeatherOverlay extends Overlay implements Runnable {
 		}
 	}
 
-	public void setId(String fileName) {
-		id = fileName;
+	public void setId(String id) {
+		this.id = id;
 	}
 
 	public String getId() {
@@ -151,13 +151,12 @@ public class WeatherOverlay extends Overlay implements Runnable {
 		// first 15-minute step to try; it advances on each missing image and carries over to the following entries
 		int loopCount = 0;
 		String dateAndTime = "";
-		int okOrNo_OK = 0;
+		int downloadStatus = 0;
 		for (int idx = 0; idx < wdStack.getSize(); idx++) {
 			WeatherData wd = wdStack.getEntry(idx);
 			if (wd.URL == null || !wd.onOff) continue;
 			int step = loopCount;
 			while(step <= 4){
-				String forecastString;
 				String mode = "";
 				String name = wd.name;
 				String urlStr;
@@ -166,8 +165,7 @@ public class WeatherOverlay extends Overlay implements Runnable {
 					step = 4;
 				}else{
 					dateAndTime = determineDateAndTime(step*minutes15);
-					forecastString = String.format(wd.URL, dateAndTime);
-					urlStr = forecastString;
+					urlStr = String.format(wd.URL, dateAndTime);
 				}
 				try {
 					InputStream istream;
@@ -197,11 +195,7 @@ public class WeatherOverlay extends Overlay implements Runnable {
 					Bitmap groundOverlayBitmap = BitmapFactory.decodeStream(istream);
 					istream.close();
 					if((groundOverlayBitmap != null) && (groundOverlay2[idx] != null)){
-						int oldW = groundOverlayBitmap.getWidth();
-						int oldH = groundOverlayBitmap.getHeight();
 						Bitmap newBitmap = getResizedBitmap(groundOverlayBitmap, screenMaxDimension);
-						int newW = newBitmap.getWidth();
-						int newH = newBitmap.getHeight();
 						groundOverlay2[idx].setImage(newBitmap);
 						wd.downloaded = true;
 
@@ -216,18 +210,18 @@ public class WeatherOverlay extends Overlay implements Runnable {
 						FileHandler.logEntry(TAG+"Download;index;"+idx+";"+mode+";"+name);
 					}
 					mapView.postInvalidateDelayed(100);
-					okOrNo_OK = 1;
+					downloadStatus = 1;
 					break;
 				} catch (Throwable e1) {
-					String url = e1.toString().replace("java.lang.","").replace("java.io.","");
-					if(!url.contains("https://")){
-						url += "\n" + urlStr;
+					String errorText = e1.toString().replace("java.lang.","").replace("java.io.","");
+					if(!errorText.contains("https://")){
+						errorText += "\n" + urlStr;
 					}
 					else {
-						url = url.replace(": https://", ":\nhttps://");
+						errorText = errorText.replace(": https://", ":\nhttps://");
 					}
-					if (url.contains("FileNotFoundException")){
-						okOrNo_OK = 2;
+					if (errorText.contains("FileNotFoundException")){
+						downloadStatus = 2;
 						if (step < 4){
 							loopCount++;
 							step++;
@@ -235,16 +229,16 @@ public class WeatherOverlay extends Overlay implements Runnable {
 						}
 					}
 					else {
-						if(url.contains("CertPathValidatorException")){
+						if(errorText.contains("CertPathValidatorException")){
 							tlsStatus = 2;
-							okOrNo_OK = 3;
+							downloadStatus = 3;
 							oldRunTime = 0;
 							sendToAct06_Chart(6);
 						}
 					}
-					if (okOrNo_OK != 1) {
+					if (downloadStatus != 1) {
 						mode = getMode(urlStr);
-						sendMessageToActivity(name+" ("+mode+")\n"+url, 0);
+						sendMessageToActivity(name+" ("+mode+")\n"+errorText, 0);
 						break;
 					}
 					step++;
@@ -267,9 +261,7 @@ public class WeatherOverlay extends Overlay implements Runnable {
 	public static String determineDateAndTime(long delta){
 		long utcTime = System.currentTimeMillis();
 		long duration = utcTime - timeFunctions.getOffsetFromUTC() - delta;
-		long msTOs = 1000;
-		long minTOs = 60*msTOs;
-		long altTime = duration/(15*minTOs)*15*minTOs;
+		long altTime = duration/minutes15*minutes15;
 		String dateAndTime = timeFunctions.getTimeString(altTime, -4);
 		if(FileHandler.simDateAndTime.length()==12){
 			dateAndTime = FileHandler.simDateAndTime;
