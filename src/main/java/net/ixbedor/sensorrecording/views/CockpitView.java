@@ -600,9 +600,9 @@ public class CockpitView extends View{
     canvas.rotate((float)-deltaCog);
     // Within ±90 degrees the airport is ahead. This picks needle colour and which arrow, TO or FR,
     // is filled.
-    boolean heading_left=Math.abs(deltaCog)<=90;
+    boolean airportAhead=Math.abs(deltaCog)<=90;
     if(ILSvalid){
-     Paint paint=heading_left?paintNeedle2:paintRed;
+     Paint paint=airportAhead?paintNeedle2:paintRed;
      // Cross-track distance is clamped to ±500 m and mapped so that 500 m reaches radius7, the
      // fifth dot of the cross. For example, 250 m gives half deflection.
      float x0=(float)Math.min(Math.max(horizontalDistance,-limitHoriM),limitHoriM)*radius7/limitHoriM;
@@ -617,8 +617,8 @@ public class CockpitView extends View{
      canvas.drawLine(riadius6,-y0,-riadius6,-y0,paint);    //glideslope
     }
     //arrow "TO"
-    Paint paintA=heading_left?paintBall:paintNeedle;
-    Paint paintB=heading_left?paintNeedle:paintBall;
+    Paint paintA=airportAhead?paintBall:paintNeedle;
+    Paint paintB=airportAhead?paintNeedle:paintBall;
     value=radius*0.4f;
     float h5=radius*0.2f;
     float tipSize=radius*0.2f;
@@ -693,7 +693,7 @@ public class CockpitView extends View{
   // below. The two therefore stay in register.
   float offset=scaleV*valuePitch/5;
   canvas.translate(0,-offset);
-  canvas.rotate((float)valueRoll);
+  canvas.rotate(valueRoll);
   canvas.drawBitmap(newBitmap,-row,-col,null);
   canvas.drawLine(0,0,radius,radius,paintNeedle3); //upper right
   canvas.drawLine(0,0,-radius,radius,paintNeedle3); //upper left
@@ -724,7 +724,7 @@ public class CockpitView extends View{
   }
   // The roll and pitch transforms are undone in reverse order, so the yellow reference marks are
   // drawn level and centred.
-  canvas.rotate(-(float)valueRoll);
+  canvas.rotate(-valueRoll);
   canvas.translate(0,offset);
   //-------------------------------------------------fixed part yellow line
   h=0.20f*radius;  //inner end of the leaf
@@ -738,10 +738,10 @@ public class CockpitView extends View{
   //-------------------------------------------------fixed part airplane symbol
   h=0.15f*radius; //width
   h0=0.15f*radius; //high
-  canvas.rotate((float)valueRoll);
+  canvas.rotate(valueRoll);
   drawTriangle(canvas, -h/2,-(radius-h0),h,h0,false,paintYellow);
   drawTriangle(canvas, -h/2,-(radius-h0),h,h0,false,paintNeedle);
-  canvas.rotate(-(float)valueRoll);
+  canvas.rotate(-valueRoll);
  }
  //--------------------------------------------------------------------------------------------
  private void drawScale(Canvas canvas,int from,int to, int delta, float value,float factor) {
@@ -749,9 +749,9 @@ public class CockpitView extends View{
   canvas.drawCircle(0,0,0.05f*radius,paintNeedle);     //center
   for(int angle=from;angle<=to;angle+=delta) {
    float length1=radius*factor;
-   canvas.rotate((float)(angle-value));  
+   canvas.rotate(angle-value);  
    canvas.drawLine(0,-radius,0,-radius+length1,paintNeedle);
-   canvas.rotate(-(float)(angle-value));
+   canvas.rotate(-(angle-value));
   }
  } 
  //--------------------------------------------------------------------------------------------
@@ -956,7 +956,6 @@ public class CockpitView extends View{
  //-------------------------------------------------------------------------------------- 
  @Override
  protected void onDraw(Canvas canvas) {
-  long millis1=System.currentTimeMillis();
   super.onDraw(canvas);
   xsize = getWidth();
   ysize=getHeight();
@@ -1009,7 +1008,6 @@ public class CockpitView extends View{
    default:
    }
   timeOnDrawFinish=Math.max(timeOnDrawFinish,System.currentTimeMillis());
-  millis1=System.currentTimeMillis();
  }
  //------------------------------------------------------------------------------------------
 private void plot_4_utc(Canvas canvas) {
@@ -1049,23 +1047,22 @@ private void plot_4_utc(Canvas canvas) {
    canvas.rotate(-angle);
   }
   long totalSeconds=millis1/1000;
-  // Despite their names, these are seconds, minutes and hours of the UTC day, taken from the fix
-  // time.
-  long milliseconds0=(totalSeconds)%60;
-  long milliseconds=(totalSeconds/60)%60;
-  long milliseconds1=(totalSeconds/3600)%24;
+  // Seconds, minutes and hours of the UTC day, taken from the fix time.
+  long seconds=(totalSeconds)%60;
+  long minutes=(totalSeconds/60)%60;
+  long hours=(totalSeconds/3600)%24;
   // Second and minute hands turn 6 degrees per step.
-  canvas.rotate((float)(6*milliseconds0));
+  canvas.rotate((float)(6*seconds));
   canvas.drawLine(0,0,0,-length,paintCircle);
-  canvas.rotate(-(float)(6*milliseconds0));
-  canvas.rotate((float)(6*milliseconds));
+  canvas.rotate(-(float)(6*seconds));
+  canvas.rotate((float)(6*minutes));
   canvas.drawLine(0,0,0,-0.8f*length,paintNeedle);
-  canvas.rotate(-(float)(6*milliseconds));
+  canvas.rotate(-(float)(6*minutes));
   // The hour hand turns 30 degrees per hour, plus the fraction of the current hour. At 10:30 that
   // is 315 degrees.
-  canvas.rotate((float)(30*(milliseconds1+milliseconds/60.0)));
+  canvas.rotate((float)(30*(hours+minutes/60.0)));
   canvas.drawLine(0,0,0,-0.6f*length,paintNeedle2);
-  canvas.rotate(-(float)(30*(milliseconds1+milliseconds/60.0)));
+  canvas.rotate(-(float)(30*(hours+minutes/60.0)));
  }
 //======================================================
 private void plot_5_rot(Canvas canvas, int mode) {
@@ -1133,13 +1130,13 @@ private void plot_5_rot(Canvas canvas, int mode) {
   canvas.drawText(text,-w/2,radius*0.4f, paintText2);
   //----------------------
   float angle=value*20/3;
-  canvas.rotate((float)angle);  
+  canvas.rotate(angle);  
   float length1=radius*0.9f; 
   float length2=radius*0.2f;
   canvas.drawLine(-length1,0,length1,0,paintNeedle2);
   canvas.drawLine(0,0,0,-length2,paintNeedle2);
   canvas.drawLine(-length2,-length2/2,length2,-length2/2,paintNeedle2);
-  canvas.rotate(-(float)angle);  
+  canvas.rotate(-angle);  
   //-----------------------
   float delta=10;  //tilt of the tube ends
   float width=0.12f*radius;

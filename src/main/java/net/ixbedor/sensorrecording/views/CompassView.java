@@ -138,13 +138,13 @@ public class CompassView extends View {
 
         float l1 = 0;
         float l2;
-        // Despite the names, these hold the full view size; the compass centre is taken as half of
-        // each when the canvas is translated below.
-        float centerX = getWidth();
-        float centerY = getHeight();
+        // These hold the full view size; the compass centre is taken as half of each when the
+        // canvas is translated below.
+        float viewWidth = getWidth();
+        float viewHeight = getHeight();
         // The rose radius is 42.5% of the shorter side, which leaves room around the circle for
         // the N/E/S/W labels and the text lines in the corners.
-        float radius = Math.min(centerX, centerY) * 0.425f;
+        float radius = Math.min(viewWidth, viewHeight) * 0.425f;
         float ts2 = tSize / 2;
         float ts4 = tSize / 4;
 
@@ -176,11 +176,11 @@ public class CompassView extends View {
             sETA = "--:--:--";
             sTTG = "--:--:--";
         }
-        canvas.drawText(("SOG: " + sSog), 0, centerY - tSize * 2, brushTxtB);
-        canvas.drawText(("TTG: " + sTTG), 0, centerY - tSize, brushTxtB);
-        canvas.drawText(("ETA: " + sETA), 0, centerY, brushTxtB);
+        canvas.drawText(("SOG: " + sSog), 0, viewHeight - tSize * 2, brushTxtB);
+        canvas.drawText(("TTG: " + sTTG), 0, viewHeight - tSize, brushTxtB);
+        canvas.drawText(("ETA: " + sETA), 0, viewHeight, brushTxtB);
 
-        canvas.translate(centerX / 2, centerY / 2);
+        canvas.translate(viewWidth / 2, viewHeight / 2);
         canvas.rotate(-0);
         // Rotating by the negative direction keeps the current direction of travel pointing up and
         // turns the rose instead.

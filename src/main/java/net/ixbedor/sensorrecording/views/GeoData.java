@@ -51,8 +51,8 @@ public class GeoData {
         return ((Math.log10(scale) - LOG_SCALE_OFFSET) / LOG_SCALE_SLOPE);
     }
 
-    public MinMaxValues getMinMaxValues(boolean usePotsdam) {
-        MinMaxValues tempMM = new MinMaxValues(usePotsdam);
+    public MinMaxValues getMinMaxValues(boolean useMapView) {
+        MinMaxValues tempMM = new MinMaxValues(useMapView);
         tempMM.calcMinMaxValues();
         return tempMM;
     }
@@ -194,8 +194,8 @@ public class GeoData {
         public double lonCenter;
         public boolean minMaxExists;
 
-        private MinMaxValues(boolean usePotsdam) {
-            if (usePotsdam) {
+        private MinMaxValues(boolean useMapView) {
+            if (useMapView) {
                 double scale = FileHandler.getScaleFactor(FileHandler.extraFlag[9]);
                 // Half the map width in metres, converted to degrees; longitude extent is widened
                 // by 1/cos(lat) because meridians converge.

@@ -631,23 +631,23 @@ public class GeoView extends View {
                 latInit = firstVal.loc.getLatitude();
                 lonInit = firstVal.loc.getLongitude();
             }
-            // Grid spacing in meters is the 1-2-5 rounding of about 35% of the height. yScaleReso
+            // Grid spacing in meters is the 1-2-5 rounding of about 35% of the height. gridStepPixels
             // is the same spacing in pixels. Example: height 1000, scaley 1e5 px/deg gives 350 /
             // 1e5 * 111120 = 389 m, rounded to 200 m, which is 180 px.
-            double xScaleReso = raster_1_2_5(grid_width / scaley * degreeToMeter);
-            double yScaleReso = xScaleReso / degreeToMeter * scaley;
+            double gridStepMeters = raster_1_2_5(grid_width / scaley * degreeToMeter);
+            double gridStepPixels = gridStepMeters / degreeToMeter * scaley;
             // Number of lines each side of the center; this is enough to cover the full width or
             // height.
-            int imaxx = (int) ((x0 * 2) / yScaleReso);
-            int imaxy = (int) ((y0 * 2) / yScaleReso);
+            int imaxx = (int) ((x0 * 2) / gridStepPixels);
+            int imaxy = (int) ((y0 * 2) / gridStepPixels);
 
             // horizontal lines:
             double lat0 = (latCent - latInit) * degreeToMeter;
-            lat0 %= xScaleReso;
+            lat0 %= gridStepMeters;
             lat0 /= degreeToMeter;
             lat0 *= scaley;
             for (int j = -imaxy; j <= imaxy; j++) { // horizontals
-                float yPix = (float) (lat0 + j * yScaleReso) + y0;
+                float yPix = (float) (lat0 + j * gridStepPixels) + y0;
                 canvas.drawLine(0, yPix, width, yPix, paintAxis);
             }
 
@@ -656,15 +656,15 @@ public class GeoView extends View {
             double lon0 = normalize(lonCent - lonInit) * degreeToMeter;
             // The step in longitude meters is widened by 1/cos so the vertical lines keep the same
             // pixel spacing as the horizontal ones.
-            lon0 %= xScaleReso  / corr;
+            lon0 %= gridStepMeters  / corr;
             lon0 /= degreeToMeter;
             lon0 *= scalex;
             for (int j = -imaxx; j <= imaxx; j++) { // verticals
-                float xPix = (float) (j * yScaleReso - lon0) + x0;
+                float xPix = (float) (j * gridStepPixels - lon0) + x0;
                 canvas.drawLine(xPix, 0, xPix, height, paintAxis);
             }
             float offset = 0.38f * tSize;
-            canvas.drawText("" + grid + "=" + scaleText(xScaleReso) , 0.01f* width, height - offset, paintGrid);
+            canvas.drawText("" + grid + "=" + scaleText(gridStepMeters) , 0.01f* width, height - offset, paintGrid);
 
             if (drawHisto) {
                 checkHistoAndMinMax(seNum);
@@ -701,7 +701,6 @@ public class GeoView extends View {
                 }
 
                 // second plot GPS positions
-                long timeNow = System.currentTimeMillis();
                 startValues = gpsData.getEarliestValues();
                 if (startValues != null) {
                     // Minute of the day (UTC millis / 60000 mod 1440), used to detect minute
@@ -877,12 +876,10 @@ public class GeoView extends View {
                         // fixes landed on the same pixel this time.
                         doInterpolate = samePosCount == 0 && styleType != 0;
                     }
-                    timeNow = System.currentTimeMillis();
                 }
             }
             radius = 0.04f*densityDpi;
             if (showMarkAndSymb) {
-                long now = System.currentTimeMillis();
                 boolean isRelevant;
 
                 rectStack.clear();
@@ -890,8 +887,6 @@ public class GeoView extends View {
                 // Labels are collected in rectStack. When mapBoolean[10] is set, a label
                 // overlapping an earlier one is skipped. Order gives priority: cockpit, active
                 // target, other targets, airports.
-                TgStack ts = tgStack1;
-                int type = FileHandler.mapInt[1];
                 if (FileHandler.mapBoolean[11] && FileHandler.mapInt[1] == MapTileSource.indexOpenAIP) {
                     // At most the first cockpit entry is plotted; none if cockpitPositionsValid is
                     // 0.
@@ -913,7 +908,7 @@ public class GeoView extends View {
                         rectStack.push(myRect);
                     }
                 }
-                TgValues tgEntry = ts.getActiveEntry();
+                TgValues tgEntry = tgStack1.getActiveEntry();
                 if (tgEntry != null) {
                     xPixX = x0 + (float) (normalize(tgEntry.longitude - lonCent) * scalex);
                     yPixX = y0 + (float) ((-tgEntry.latitude + latCent) * scaley);
@@ -1016,7 +1011,6 @@ public class GeoView extends View {
                         }
                     }
                 }
-                now = System.currentTimeMillis() - now;
             }
             if (averageSet) {
                 xPixX = x0 + (float) (normalize(averageLon - lonCent) * scalex);

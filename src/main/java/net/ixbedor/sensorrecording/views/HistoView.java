@@ -161,7 +161,7 @@ public class HistoView extends View {
         float br = getWidth();
         float ho = getHeight();
 
-        Integer booster;
+        Integer binCount;
         // Stays -1 unless the latest value is valid, which suppresses the marker triangle at the
         // end.
         @SuppressWarnings("UnusedAssignment") float xGet = -1;
@@ -207,9 +207,9 @@ public class HistoView extends View {
 
         // Speed axis gets 10 % headroom beyond the highest index, e.g. index 50 gives 55 bins
         // across the width.
-        if (t ==0) {booster = (int)(hd.maxSogIndex * 1.1f);}
-        else       {booster = hd.maxCogIndex + 1;}
-        float f = (float)booster;
+        if (t ==0) {binCount = (int)(hd.maxSogIndex * 1.1f);}
+        else       {binCount = hd.maxCogIndex + 1;}
+        float f = (float)binCount;
 
         float y0 = offs + getHoehe_m1() * 0.8f;
         float x0 = 0;
@@ -249,7 +249,7 @@ public class HistoView extends View {
 
 
         // Caps the drawn bins at 1000 to bound the loop regardless of the index range.
-        int max = Math.min(booster, 1000);
+        int max = Math.min(binCount, 1000);
         float xA, xO;
         // histoFlag[0] selects line segments between neighbouring bins (0) or bars centred on each
         // bin with 80 % of the bin width.
