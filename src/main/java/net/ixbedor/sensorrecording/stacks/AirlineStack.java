@@ -51,10 +51,10 @@ private static TimeFunctions tf = new TimeFunctions();
     {
         String result = "";
         int searchResult = 0;
-        String mattern = "\\d{6}";
+        String pattern = "\\d{6}";
         String callsign = tab.callsign;
-        boolean streek = callsign.matches(mattern);
-        if (streek)
+        boolean allDigits = callsign.matches(pattern);
+        if (allDigits)
         {
             searchResult = 1;
             result = "US Air Force";
@@ -67,10 +67,10 @@ private static TimeFunctions tf = new TimeFunctions();
             {
                 for(int i=0; i<stack.size(); i++)
                 {
-                    AirlineValues urlaub = getEntry(i);
-                    if(callsign.equals(urlaub.callOrICAO))
+                    AirlineValues entry = getEntry(i);
+                    if(callsign.equals(entry.callOrICAO))
                     {
-                        result = urlaub.comment;
+                        result = entry.comment;
                         searchResult = 2;   // call found
                         break;
                     }
@@ -83,10 +83,10 @@ private static TimeFunctions tf = new TimeFunctions();
             // or broader entries earlier in the table shadow later, more specific ones.
             for(int i=0; i<stack.size(); i++)
             {
-                AirlineValues urlaub = getEntry(i);
-                if(callsign.startsWith(urlaub.callOrICAO))
+                AirlineValues entry = getEntry(i);
+                if(callsign.startsWith(entry.callOrICAO))
                 {
-                    result = urlaub.comment;
+                    result = entry.comment;
                     searchResult = 3;   //ICAO3 found
                     break;
                 }

@@ -71,7 +71,7 @@ public class ColorHandler {
     private static final int[] integral = new int[histoSize];
     private static        int maxHisto     = 0;
     private static        float peakAmpli  = 0;
-    private static int   peakIndex   = (int)histoSize/2;
+    private static int   peakIndex   = histoSize/2;
 
 
     // for pictureInPicture
@@ -87,7 +87,7 @@ public class ColorHandler {
 
     private static float densityDpi = 300.0f;
     private static float density = 2.0f;
-    private static float pixelSize = 2.0f * (float) pixelInit / 3.0f;
+    private static float pixelSize = 2.0f * pixelInit / 3.0f;
     private static float substSize = pixelSize * interpolFactor;
     private static float interpolSize = pixelSize * interpolFactor;
 
@@ -176,7 +176,7 @@ public class ColorHandler {
         Display display = wm.getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
-        densityDpi = (float) (outMetrics.xdpi + outMetrics.ydpi) / 2.0f;
+        densityDpi = (outMetrics.xdpi + outMetrics.ydpi) / 2.0f;
 
         density = outMetrics.density;
 
@@ -198,7 +198,7 @@ public class ColorHandler {
         // fit, "--" is returned.
         while (precision >= 0) {
             String format = "%1." + precision + "f";
-            valueStr = String.format(Locale.US, format, (float) value);
+            valueStr = String.format(Locale.US, format, value);
 
             paint.getTextBounds(valueStr, 0, valueStr.length(), bounds);
             if (bounds.width() < maxWidth) break;
@@ -338,7 +338,7 @@ public class ColorHandler {
                 for (int i = 0; i < histoSize; i++) histogram[i] = 0;
 
                 maxHisto = 0;
-                peakIndex = (int) histoMax / 2;
+                peakIndex = histoMax / 2;
                 peakAmpli = 0.f;
                 int histoIndex = 0;
 
@@ -493,8 +493,7 @@ public class ColorHandler {
 
                                         currIndex = index;
 
-                                        float abs = values.abs;
-                                        amplitude = abs;
+                                        amplitude = values.abs;
                                         colorIndex = 2;
                                     }
 
@@ -625,7 +624,7 @@ public class ColorHandler {
 
         // Point size scales with screen density: density 3 gives 12 pixels, substitute 6,
         // interpolated 8.4.
-        pixelSize = (float) density * (float) pixelInit / 3.0f;
+        pixelSize = density * pixelInit / 3.0f;
         substSize = pixelSize * substFactor;
         interpolSize = pixelSize * interpolFactor;
 
@@ -663,8 +662,8 @@ public class ColorHandler {
             mutex2.acquire();
 
             for (int i = 1; i < histoSize; i++) {
-                float x0 = xmin + (float) ((xmax - xmin) * (i - 1) / histoMax);
-                float x1 = xmin + (float) ((xmax - xmin) * (i) / histoMax);
+                float x0 = xmin + ((xmax - xmin) * (i - 1) / histoMax);
+                float x1 = xmin + ((xmax - xmin) * (i) / histoMax);
                 // maxHisto of 0 makes these values non-finite; the integral curve below guards
                 // with max(1, …).
                 float v0 = ((float) histogram[i - 1] * (ymax - ymin)) / (float) maxHisto;
@@ -683,12 +682,12 @@ public class ColorHandler {
             // Type 9 always shows five decimals regardless of the entry format.
             if (sensorType == 9) floatFormat = "%1.5f";
 
-            String amplitudeStr = String.format(Locale.US, floatFormat, (float) peakAmpli);
+            String amplitudeStr = String.format(Locale.US, floatFormat, peakAmpli);
 
             Rect bounds = new Rect();
             paintText.getTextBounds(amplitudeStr, 0, amplitudeStr.length(), bounds);
             int halfTextWidth = bounds.width() / 2;
-            float peakIndexX = (float) peakIndex / (float) histoMax * (float) (xmax - xmin) + (float) xmin;
+            float peakIndexX = (float) peakIndex / (float) histoMax * (xmax - xmin) + xmin;
             float peakIndexY = ymin - 0.2f * textSize;
 
             // Keeps the centred peak label inside the palette box.
@@ -725,7 +724,7 @@ public class ColorHandler {
 
             for (int i = 0; i < RGBsize; i++) {
 
-                float x = xmin + (float) i * (float) (xmax - xmin) / (float) RGBmax;
+                float x = xmin + (float) i * (xmax - xmin) / (float) RGBmax;
                 int colorIndex = ampliToColorIndex(amplitude);
                 int color = indexToColor(colorIndex);
 
@@ -734,7 +733,7 @@ public class ColorHandler {
                 Rect rect = new Rect(
                         (int) x
                         , (int) yStart
-                        , (int) (x + (float) (xmax - xmin) / RGBmax)
+                        , (int) (x + (xmax - xmin) / RGBmax)
                         , (int) yEnd);
                 paintTable.setColor(color);
                 canvas.drawRect(rect, paintTable);
@@ -746,13 +745,13 @@ public class ColorHandler {
             yStart = yEnd - textSize;
 
             for (int i = 0; i < RGBsize; i++) {
-                float x = xmin + (float) i * (float) (xmax - xmin) / (float) RGBmax;
+                float x = xmin + (float) i * (xmax - xmin) / (float) RGBmax;
                 int color = indexToColor(i);
                 paintTable.setColor(color);
                 Rect rect = new Rect(
                         (int) x
                         , (int) yStart
-                        , (int) (x + (float) (xmax - xmin) / RGBmax)
+                        , (int) (x + (xmax - xmin) / RGBmax)
                         , (int) yEnd);
                 paintTable.setColor(color);
                 canvas.drawRect(rect, paintTable);

@@ -145,11 +145,11 @@ public class GDL90Stack {
             return false;
         }
         // new timeslot started: increase the trackNum number
-        if ((entryOld.lastTimeStamp / 10000) < (entry.timeStamp / 10000)) {
+        if ((entryOld.lastTimeStamp / GDL90Data.backtrackTime) < (entry.timeStamp / GDL90Data.backtrackTime)) {
             entryOld.trackNum++;
             // The track history is capped at 12 points, so latitude/longitude arrays must hold at
             // least 12 entries.
-            entryOld.trackNum = Math.min(entryOld.trackNum, 12);
+            entryOld.trackNum = Math.min(entryOld.trackNum, GDL90Data.backtrackLen);
             entryOld.lastTimeStamp = entry.timeStamp;
             // With offs = 1 every old point moves one slot back (old [i-1] goes to new [i]); with
             // offs = 0 they stay in place and only [0] is new.

@@ -66,12 +66,12 @@ public class MyRect {
         bottom = r1.bottom;
     }
 
-    public void setRect(GeoPoint gp, MapView googleMap, String Text, Paint textPaint) {
+    public void setRect(GeoPoint gp, MapView mapView, String Text, Paint textPaint) {
         text = Text;
         Point p = new Point();
         // The geo point is converted to screen pixels so the label box lines up with its map
         // position.
-        googleMap.getProjection().toPixels(gp, p, true);
+        mapView.getProjection().toPixels(gp, p, true);
         int xp = p.x;
         int yp = p.y;
         textPaint.setTextAlign(Paint.Align.LEFT);

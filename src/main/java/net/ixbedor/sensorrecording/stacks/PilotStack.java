@@ -49,10 +49,10 @@ public class PilotStack {
         long splitTime;
         // Searches from the newest phase backwards and returns 0 when no phase 1 or 5 exists.
         for (int i = (stack.size() - 1); i >= 0; i--) {
-            PilotData phase = getEntry(i);
+            PilotData entry = getEntry(i);
             // phases 1 and 5 carry a split time
-            if ((phase.phase == 1) || (phase.phase == 5)) {
-                splitTime = phase.timeUTC;
+            if ((entry.phase == 1) || (entry.phase == 5)) {
+                splitTime = entry.timeUTC;
                 return splitTime;
             }
         }

@@ -156,26 +156,26 @@ public class SensorStack {
 
     // -----------------------------------------
     public int getType(int index) {
-        int loopVariable;
+        int type;
         if (index < 0 || index >= stack.size()) {
-            loopVariable = invalidType;
+            type = invalidType;
         } else {
-            loopVariable = stack.get(index).type;
+            type = stack.get(index).type;
         }
-        if (loopVariable== invalidType) testCount1++;
-        return loopVariable;
+        if (type== invalidType) testCount1++;
+        return type;
     }
 
     // -----------------------------------------
     public int getIndex(int searchType) {
-        int loopVariable = invalidType;
+        int index = invalidType;
         for (int i = 0; i < stack.size(); i++) {
             if (searchType == stack.get(i).type) {
-                loopVariable=i;
+                index=i;
                 break;
             }// end if
         }// end for
-        if (loopVariable== invalidType) testCount2++;
-        return loopVariable;
+        if (index== invalidType) testCount2++;
+        return index;
     }
 }

@@ -71,9 +71,9 @@ public class WeatherOverlay extends Overlay implements Runnable {
 
 		groundOverlay2 = new GroundOverlay2[wdStack.getSize()];
 		for (int i = 0; i < wdStack.getSize(); i++) {
-			WeatherData aStack = wdStack.getEntry(i);
-			if (aStack.URL != null) {
-				if (aStack.onOff) {
+			WeatherData entry = wdStack.getEntry(i);
+			if (entry.URL != null) {
+				if (entry.onOff) {
 					addOverlays(i, source);
 
 				}
@@ -92,7 +92,7 @@ public class WeatherOverlay extends Overlay implements Runnable {
 	public static String determineDateAndTime(long offset) {
 		// auf volle 15 min. abrunden
 		long aCurrentMilis = System.currentTimeMillis() - tf.getOffsetFromUTC() - offset;
-		aCurrentMilis = c15 * 60000L * (aCurrentMilis / (c15 * 60000L));
+		aCurrentMilis = minutes15 * (aCurrentMilis / minutes15);
 
 		String dateAndTime = tf.getTimeString(aCurrentMilis, (long) -4);
 		if (FileHandler.simDateAndTime.length() == 12) {
@@ -154,14 +154,14 @@ public class WeatherOverlay extends Overlay implements Runnable {
 	}
 
 	public void addOverlays(int i, int source) {
-		WeatherData aStack = wdStack.getEntry(i);
-		String name = aStack.name;
+		WeatherData entry = wdStack.getEntry(i);
+		String name = entry.name;
 		groundOverlay2[i] = new GroundOverlay2();
 		groundOverlay2[i].setTransparency((float) FileHandler.mapDouble[4]);
-		if (aStack.type == 1) groundOverlay2[i].setPosition(aStack.northWest, aStack.southEast);
-		else if (aStack.type == 2)
-			groundOverlay2[i].setPosition(aStack.northWest, aStack.northEast, aStack.southEast, aStack.southWest);
-		aStack.downloaded = false;
+		if (entry.type == 1) groundOverlay2[i].setPosition(entry.northWest, entry.southEast);
+		else if (entry.type == 2)
+			groundOverlay2[i].setPosition(entry.northWest, entry.northEast, entry.southEast, entry.southWest);
+		entry.downloaded = false;
 		groundOverlay2[i].setId("Ground " + i + " = " + name);
 		mapOverlays.add(mapView, groundOverlay2[i], MapOverlays.MainType.LoStat, 0, false);
 		if (source != 1) FileHandler.logEntry(TAG + "mapOverlays.add;index;" + i);
@@ -239,21 +239,21 @@ public class WeatherOverlay extends Overlay implements Runnable {
 		int ii = 0;
 		int error_code = 0;
 		for (int i = 0; i < wdStack.getSize(); i++) {
-			WeatherData aStack = wdStack.getEntry(i);
-			if (aStack.URL != null && aStack.onOff) {
+			WeatherData entry = wdStack.getEntry(i);
+			if (entry.URL != null && entry.onOff) {
 				int zz = ii;
 				// fehlt das Bild, wird es mit einem um 15 min früheren Zeitpunkt erneut versucht
 				for (; ii <= 4; ii++) {
 					String URL;
 					String name;
-					if (aStack.URL.contains("dwd")) {
-						URL = aStack.URL;
+					if (entry.URL.contains("dwd")) {
+						URL = entry.URL;
 						ii = 4;
-						name = aStack.name;
+						name = entry.name;
 					} else {
 						dateAndTime = determineDateAndTime(ii * minutes15);
-						URL = String.format(aStack.URL, dateAndTime);
-						name = aStack.name;
+						URL = String.format(entry.URL, dateAndTime);
+						name = entry.name;
 					}
 					try {
 						InputStream in;
@@ -285,7 +285,7 @@ public class WeatherOverlay extends Overlay implements Runnable {
 						if ((bitmap != null) && (groundOverlay2[i] != null)) {
 							bitmap = getResizedBitmap(bitmap, screenMaxDimension);
 							groundOverlay2[i].setImage(bitmap);
-							aStack.downloaded = true;
+							entry.downloaded = true;
 							timeForAct06 = extractDateAndTime(dateAndTime);
 							sendToAct06_Chart(7);   // Date+Time fuer Act06
 							if (!timeForAct06.equals(oldDateAndTime)) {

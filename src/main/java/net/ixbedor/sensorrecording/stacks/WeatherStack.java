@@ -291,15 +291,15 @@ public class WeatherStack {
      * (group, -1) finds the header row of a group.
      */
     public int getWeatherIndex(int group, int child) {
-        int sum = -1;
+        int index = -1;
         for (int i=0; i<stack.size(); i++) {
             WeatherData ws = getEntry(i);
             if (ws.group == group && ws.child == child) {
-                sum = i;
+                index = i;
                 break;
             }
         }
-        return sum;
+        return index;
     }
 
     /**
