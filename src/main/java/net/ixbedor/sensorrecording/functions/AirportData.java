@@ -200,7 +200,6 @@ public class AirportData {
 	 * several runway entries the one whose centerline passes closest to loc is chosen instead.
 	 */
 	private static int findAirportIndex(Location loc, boolean verifyDistance, boolean hasWeatherOnly) {
-		long t1 = System.currentTimeMillis();
 		double latitude = loc.getLatitude();
 		double longitude = loc.getLongitude();
 		double distance = 0;
@@ -289,7 +288,6 @@ public class AirportData {
 				if (minIndex >= 0) newIndex = airportIndices[minIndex];
 			}
 		}
-		long t2 = System.currentTimeMillis();
 		return newIndex;
 	}
 

@@ -112,7 +112,7 @@ public class SoundLevel {
 		}
 		float valueAbs = 0;
 		float valueMax = 0;
-		float valueSum = 0;
+		float valueMean = 0;
 		float valueSqr = 0;
 		if (b != null) {
 			for (int i = 0; i < b.length; ++i) {
@@ -124,12 +124,12 @@ public class SoundLevel {
 				valueSqr += s*s;
 			}
 
-			valueSum = valueAbs / b.length;
+			valueMean = valueAbs / b.length;
 			valueSqr = (float)Math.sqrt(valueSqr / b.length);
 		}
 
 		// Order is peak, mean absolute value, RMS; all zero when nothing was read.
-		return new float[]{valueMax, valueSum, valueSqr};
+		return new float[]{valueMax, valueMean, valueSqr};
 	}
 
 	public float[] getFFTBuffer() {
