@@ -46,7 +46,7 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Single slips found in issue 11, each checked where the app computes or draws the value. */
+/** Single slips in computed or drawn values, each checked where the app computes or draws it. */
 @RunWith(RobolectricTestRunner.class)
 public class SlipsTest extends AppTest {
 
