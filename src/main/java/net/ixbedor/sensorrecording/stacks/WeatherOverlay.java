@@ -45,7 +45,6 @@ public class WeatherOverlay extends Overlay implements Runnable {
 	private static long oldToastTime;
 	private static final long toastDelay = 5000L;
 	private static Toast myToast;
-	private static final int c15 = 15;
 	private static final long runDelay = 60000L;
 	static int screenMaxDimension;
 	private static TimeFunctions tf = new TimeFunctions();
