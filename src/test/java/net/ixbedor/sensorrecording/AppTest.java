@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -75,6 +78,11 @@ public abstract class AppTest {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO);
         return Robolectric.buildActivity(Act01_Sensors.class).setup().get();
+    }
+
+    /** The row of menu buttons in the menu line of a screen. */
+    protected static TableRow buttonRow(Activity activity) {
+        return (TableRow) ((TableLayout) ((ViewGroup) activity.findViewById(R.id.hsv)).getChildAt(0)).getChildAt(0);
     }
 
     /** Taps the menu button of the shown screen and starts the screen it asks for. */

@@ -53,7 +53,7 @@ public class LauncherTest extends AppTest {
     @Test
     public void theBackKeyClosesEveryScreen() {
         Act01_Sensors act = startLauncher();
-        TableRow buttons = (TableRow) ((TableLayout) ((CustomHorizontalScrollView) act.findViewById(R.id.hsv)).getChildAt(0)).getChildAt(0);
+        TableRow buttons = buttonRow(act);
         for (int i = 0; i < buttons.getChildCount(); i++) {
             View button = buttons.getChildAt(i);
             Activity screen = button.getId() == R.id.button01 ? act : openMenu(act, button.getId());

@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.Button;
-import android.widget.TableLayout;
-import android.widget.TableRow;
 
 import net.ixbedor.sensorrecording.handlers.FileHandler;
 import net.ixbedor.sensorrecording.handlers.MenuLine;
@@ -26,10 +24,6 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuOrderTest extends AppTest {
-
-    private static TableRow buttonRow(android.app.Activity activity) {
-        return (TableRow) ((TableLayout) ((android.view.ViewGroup) activity.findViewById(R.id.hsv)).getChildAt(0)).getChildAt(0);
-    }
 
     private static int[] identity() {
         int[] seq = new int[MenuLine.menuSequence.length];
