@@ -3,6 +3,7 @@ package net.ixbedor.sensorrecording;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -101,13 +102,15 @@ public class WeatherMapTest extends AppTest {
         // a certificate of its own that the test JVM's trust store does not hold
         // only the quarter hour before has an image: the client that ignores certificates moves
         // on to it too
+        FileHandler.mapBoolean[8] = false;   // as in a new process: the settings hold no certificate choice
         openWeatherMap(new File(STUBS_DIR, "untrusted"), 1);
-        FileHandler.mapBoolean[8] = true;
         FileHandler.mapBoolean[9] = false;
         weather.draw(new Canvas(), mapView, false);
         waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.checkbox_9) != null, 30000);
         assertEquals(2, WeatherOverlay.tlsStatus);
+        // until Yes, the other maps of the run are fetched with certificates checked too
+        assertTrue(FileHandler.mapBoolean[8]);
         assertEquals(0, loadedImages());
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -839,6 +839,7 @@ public class FileHandler {
         mapBoolean[5]               =  true;
         mapBoolean[6]               =  true;
         mapBoolean[7]               =  true;
+        mapBoolean[8]               =  true;
 
         mapBoolean[10] = false;
         mapBoolean[11] = false;
