@@ -10,7 +10,7 @@ import okhttp3.OkHttpClient;
 
 /**
  * The client the weather download uses after the user chose to ignore TLS certificates: it
- * trusts every certificate and host name.
+ * trusts every certificate; the host name is still checked.
  */
 public class UnsafeOkHttpClient {
     public static OkHttpClient getUnsafeOkHttpClient() {
@@ -27,7 +27,6 @@ public class UnsafeOkHttpClient {
             sslContext.init(null, new TrustManager[]{trustAll}, new java.security.SecureRandom());
             return new OkHttpClient.Builder()
                     .sslSocketFactory(sslContext.getSocketFactory(), trustAll)
-                    .hostnameVerifier((hostname, session) -> true)
                     .build();
         } catch (Exception e) {
             throw new RuntimeException(e);
