@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.os.Build;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Spinner;
@@ -19,6 +20,7 @@ import net.ixbedor.sensorrecording.handlers.FileHandler;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileWriter;
 import java.util.Arrays;
@@ -48,6 +50,19 @@ public class LauncherTest extends AppTest {
 
         assertNotNull(Act01_Sensors.periodicMeteo);
         assertNotNull(Act01_Sensors.periodicGDL90);
+    }
+
+    @Test
+    public void onAndroid10TheSharedStorageIsAskedFor() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+        try {
+            Act01_Sensors act = startLauncher();
+            assertTrue(Arrays.asList(shadowOf(act).getLastRequestedPermission().requestedPermissions)
+                    .contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
